@@ -530,8 +530,8 @@ public final class GameSprite {
 					hostile = false;
 
 					// Kind 4 walks only within sightRange columns of its spawn column. Other kinds
-					// walk only while the cell ahead is groundTiles[0] and the cell above that is
-					// not edgeTiles[0]. Otherwise the sprite turns and steps back.
+					// walk only while the cell ahead is solidTiles[0] and the cell above that is
+					// not hazardTiles[0]. Otherwise the sprite turns and steps back.
 					if (kind == 4) {
 						if (Math.abs(cellY - playerCellY) < sightRange) {
 							hostile = true;
@@ -552,8 +552,8 @@ public final class GameSprite {
 									cellY - 1);
 						}
 
-						if (groundCheck == mapLayer.groundTiles[0]
-								&& edgeCheck != mapLayer.edgeTiles[0]) {
+						if (groundCheck == mapLayer.solidTiles[0]
+								&& edgeCheck != mapLayer.hazardTiles[0]) {
 							hostile = true;
 						}
 					}

@@ -1261,6 +1261,13 @@ public final class Player {
     }
 
     /**
+     * True while the player is on the tile at that row and column.
+     */
+    public final boolean checkTile(final int row, final int col) {
+        return this.tileY == row && this.tileX == col;
+    }
+
+    /**
      * Moves to the next slot with a positive count, wrapping around. With slots {1, 0}, advancing
      * from 0 checks slot 1, finds 0, wraps and settles on 0 again. If no slot is positive, the
      * index simply advances by one.

@@ -89,9 +89,9 @@ public final class Sprite {
                 // row 5, x = 96.
                 this.x = (row << 4) + 16; // offset as a wide sprite
                 // While this sprite is present, the two cells it covers (row and row + 1) hold
-                // player.emptyTile[0]. update swaps them between 0 and that value.
-                engine.handler.setCell(this.col, row, (short) player.emptyTile[0]);
-                engine.handler.setCell(this.col, row + 1, (short) player.emptyTile[0]);
+                // player.solidTiles[0]. update swaps them between 0 and that value.
+                engine.handler.setCell(this.col, row, (short) player.solidTiles[0]);
+                engine.handler.setCell(this.col, row + 1, (short) player.solidTiles[0]);
                 break;
             case 5:
                 if (engine.images[10] == null)
@@ -375,15 +375,15 @@ public final class Sprite {
                         }
                         break;
                     case 3:
-                        // The sprite reappears and the two cells return to player.emptyTile[0]
+                        // The sprite reappears and the two cells return to player.solidTiles[0]
                         // more than 6000 after collapsing.
                         if (GameScreen.now() - stamp > 6000) {
                             phase = 1;
                             frame = 0;
                             subState = 0;
                             // restore the tiles
-                            engine.handler.setCell(col, row, (short) player.emptyTile[0]);
-                            engine.handler.setCell(col, row + 1, (short) player.emptyTile[0]);
+                            engine.handler.setCell(col, row, (short) player.solidTiles[0]);
+                            engine.handler.setCell(col, row + 1, (short) player.solidTiles[0]);
                         }
                         break;
                 }
@@ -414,8 +414,8 @@ public final class Sprite {
                                         subState = 3; // go to next state
                                         // position
                                         int[] offset =
-                                                player.frameBoxes[player.animations[player.state][player.frame]];
-                                        // frameBoxes is read after setState(20), so the snap uses
+                                                player.collideBoxes[player.animations[player.state][player.frame]];
+                                        // collideBoxes is read after setState(20), so the snap uses
                                         // the pushing frame's box. The player is placed beside the
                                         // sprite's left or right side, offset by the mean of box
                                         // entries 0 and 2.
@@ -810,14 +810,14 @@ public final class Sprite {
                     // The player's current hit box is mirrored when facing 1: it extends left of
                     // localX by entry 2, instead of starting at entry 0 to the right.
                     if (player.facing == 0)
-                        boxX = player.localX + player.hitBoxes[player.animations[player.state][player.frame]][0];
+                        boxX = player.localX + player.collideBoxes[player.animations[player.state][player.frame]][0];
                     else
-                        boxX = player.localX - player.hitBoxes[player.animations[player.state][player.frame]][2];
-                    int boxY = player.localY + player.hitBoxes[player.animations[player.state][player.frame]][1];
+                        boxX = player.localX - player.collideBoxes[player.animations[player.state][player.frame]][2];
+                    int boxY = player.localY + player.collideBoxes[player.animations[player.state][player.frame]][1];
                     // Box width and height are entries 2 − 0 and 3 − 1 of the hit box for the
                     // current animation frame.
-                    int boxW = player.hitBoxes[player.animations[player.state][player.frame]][2] - player.hitBoxes[player.animations[player.state][player.frame]][0];
-                    int boxH = player.hitBoxes[player.animations[player.state][player.frame]][3] - player.hitBoxes[player.animations[player.state][player.frame]][1];
+                    int boxW = player.collideBoxes[player.animations[player.state][player.frame]][2] - player.collideBoxes[player.animations[player.state][player.frame]][0];
+                    int boxH = player.collideBoxes[player.animations[player.state][player.frame]][3] - player.collideBoxes[player.animations[player.state][player.frame]][1];
                     // check for overlapping rectangles
                     int boxMediusaW = (boxW + width) / 2;
                     int boxMediusaH = (boxH + height) / 2;
