@@ -570,6 +570,8 @@ public class GameScreen extends Canvas implements Runnable {
 					p.setState(0);
 				}
 			} else if (held(KEY_RIGHT | KEY_LEFT)) {
+				p.facing = direction;
+				p.moveRequest = 2 - direction;
 				p.setState(6);
 			}
 			break;
