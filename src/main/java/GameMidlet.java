@@ -18,6 +18,7 @@ public class GameMidlet extends MIDlet
 			GameScreen d = new GameScreen(this, 0);
 			d.startThread();
 			launchCount++;
+			started = true;
 		}
 		else{
 			showGameScreen();

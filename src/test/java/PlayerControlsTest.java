@@ -13,6 +13,7 @@ public class PlayerControlsTest {
 
 	static GameScreen screen;
 	Player p;
+	GameSprite ball;
 
 	@BeforeClass
 	public static void boot() throws Exception {
@@ -22,9 +23,12 @@ public class PlayerControlsTest {
 	@Before
 	public void level1() throws Exception {
 		screen.loadLevel(1);
-		// No conversation (the NPC's or the first-enemy hint) stops the ticks here.
+		// No conversation (the NPC's or the first-enemy hint) stops the ticks here, and the one
+		// roaming enemy is taken out so that it hurts no one by chance.
 		screen.projectiles.removeAllElements();
 		screen.flags[10] = true;
+		ball = (GameSprite) screen.enemies.elementAt(1);
+		screen.enemies.removeElement(ball);
 		p = screen.player;
 		Game.ticks(screen, 3);
 	}
@@ -136,7 +140,7 @@ public class PlayerControlsTest {
 
 	@Test
 	public void attacksKillTheEnemyAndTheSlotSetsTheDamage() throws Exception {
-		GameSprite ball = (GameSprite) screen.enemies.elementAt(1);
+		screen.enemies.addElement(ball);
 		assertEquals(10, hit(ball));
 		p.slots[1] = 1;
 		p.setState(0);
