@@ -313,75 +313,72 @@ public class GameScreen extends Canvas implements Runnable {
 		syncCamera();
 	}
 
+	/** Moves the camera right (0), left (1), down (2) or up (3) by n; returns how far it went. */
+	private int scrollCamera(int direction, int n) {
+		int before = offsetX + offsetY;
+		switch (direction) {
+		case 0:
+			handler.scrollRight(n);
+			break;
+		case 1:
+			handler.scrollLeft(n);
+			break;
+		case 2:
+			handler.scrollDown(n);
+			break;
+		default:
+			handler.scrollUp(n);
+			break;
+		}
+		syncCamera();
+		return Math.abs(offsetX + offsetY - before);
+	}
+
 	// The advance and retreat methods give what the map edge keeps the camera from taking to the
 	// player.
 	void advanceX(int n) {
-		int moved = offsetX;
-		handler.scrollRight(n);
-		syncCamera();
-		moved = offsetX - moved;
-		if (moved < n) {
-			player.moveRight(n - moved);
+		int rest = n - scrollCamera(0, n);
+		if (rest > 0) {
+			player.moveRight(rest);
 		}
 	}
 
 	void retreatX(int n) {
-		int moved = offsetX;
-		handler.scrollLeft(n);
-		syncCamera();
-		moved -= offsetX;
-		if (moved < n) {
-			player.moveLeft(n - moved);
+		int rest = n - scrollCamera(1, n);
+		if (rest > 0) {
+			player.moveLeft(rest);
 		}
 	}
 
 	void advanceY(int n) {
-		int moved = offsetY;
-		handler.scrollDown(n);
-		syncCamera();
-		moved = offsetY - moved;
-		if (moved < n) {
-			player.moveDown(n - moved);
+		int rest = n - scrollCamera(2, n);
+		if (rest > 0) {
+			player.moveDown(rest);
 		}
 	}
 
 	void retreatY(int n) {
-		int moved = offsetY;
-		handler.scrollUp(n);
-		syncCamera();
-		moved -= offsetY;
-		if (moved < n) {
-			player.moveUp(n - moved);
+		int rest = n - scrollCamera(3, n);
+		if (rest > 0) {
+			player.moveUp(rest);
 		}
 	}
 
 	// The push and pull methods move the camera and keep the player on its map place.
 	void pushX(int n) {
-		int before = offsetX;
-		handler.scrollRight(n);
-		syncCamera();
-		player.localX -= offsetX - before;
+		player.localX -= scrollCamera(0, n);
 	}
 
 	void pullX(int n) {
-		int before = offsetX;
-		handler.scrollLeft(n);
-		syncCamera();
-		player.localX += before - offsetX;
+		player.localX += scrollCamera(1, n);
 	}
 
 	void pushY(int n) {
-		int before = offsetY;
-		handler.scrollDown(n);
-		syncCamera();
-		player.localY -= offsetY - before;
+		player.localY -= scrollCamera(2, n);
 	}
 
 	void pullY(int n) {
-		int before = offsetY;
-		handler.scrollUp(n);
-		syncCamera();
-		player.localY += before - offsetY;
+		player.localY += scrollCamera(3, n);
 	}
 
 	protected synchronized void keyPressed(int keyCode) {
