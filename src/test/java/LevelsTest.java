@@ -31,10 +31,15 @@ public class LevelsTest {
 		Game.ticks(screen, 1);
 	}
 
-	@Test
-	public void npcStageOpensTheDoorWhichLeadsToLevelTwoKeepingItems() throws Exception {
+	/** Level 1 without its roaming enemy, whose first sight opens a hint by chance. */
+	private static void level1() throws Exception {
 		screen.loadLevel(1);
 		screen.enemies.removeElementAt(1);
+	}
+
+	@Test
+	public void npcStageOpensTheDoorWhichLeadsToLevelTwoKeepingItems() throws Exception {
+		level1();
 		Player p = screen.player;
 		p.slots[1] = 3;
 		Game.put(screen, 44);
@@ -57,7 +62,7 @@ public class LevelsTest {
 
 	@Test
 	public void itemHintShowsOnce() throws Exception {
-		screen.loadLevel(1);
+		level1();
 		screen.flags[0] = false;
 		Player p = screen.player;
 		Game.put(screen, 18);

@@ -22,10 +22,11 @@ public class StartTest {
 
 		int startX = screen.player.posX;
 		Game.display().keyPressed(screen.getKeyCode(Canvas.RIGHT));
-		Thread.sleep(600);
+		Thread.sleep(1000);
 		Game.display().keyReleased(screen.getKeyCode(Canvas.RIGHT));
 		Thread.sleep(300);
-		assertTrue(screen.player.posX > startX + 30);
+		// Four steps or more; the man at column 10 stops the walk with a conversation.
+		assertTrue(screen.player.posX >= startX + 24);
 		assertTrue(screen.offsetX > 0);
 		assertEquals(screen.handler.tileX * 16 + screen.handler.pixelOffsetX, screen.offsetX);
 		assertEquals(screen.player.localX + screen.offsetX, screen.player.posX);
