@@ -53,6 +53,9 @@ public class GameScreen extends Canvas implements Runnable {
 	/** Slot 1's count at the start of the level. */
 	int bgmIndex;
 	boolean running;
+	/** The keys that are down, and those pressed since the last tick: a tap acts at that tick. */
+	private int down;
+	private int pressed;
 
 	private Hashtable data = new Hashtable();
 	private Hashtable sheets = new Hashtable();
@@ -382,11 +385,14 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 
 	protected synchronized void keyPressed(int keyCode) {
-		score |= keyBit(keyCode);
+		int bit = keyBit(keyCode);
+		score |= bit;
+		down |= bit;
+		pressed |= bit;
 	}
 
 	protected synchronized void keyReleased(int keyCode) {
-		score &= ~keyBit(keyCode);
+		down &= ~keyBit(keyCode);
 	}
 
 	private int keyBit(int keyCode) {
@@ -419,6 +425,9 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 
 	synchronized void tick() {
+		// Released keys leave score here, but a press that no tick has seen yet acts once first.
+		score &= down | pressed;
+		pressed = 0;
 		if (subState == 4) {
 			if (take(KEY_FIRE)) {
 				subState = 0;

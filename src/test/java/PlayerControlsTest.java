@@ -66,6 +66,14 @@ public class PlayerControlsTest {
 	}
 
 	@Test
+	public void aTapBetweenTwoTicksStillJumps() throws Exception {
+		screen.keyPressed(Canvas.KEY_NUM2);
+		screen.keyReleased(Canvas.KEY_NUM2);
+		Game.ticks(screen, 2);
+		assertEquals(6, p.state);
+	}
+
+	@Test
 	public void fallsAndLands() throws Exception {
 		Game.put(screen, 44);
 		Game.hold(screen, Canvas.KEY_NUM6, 6);
