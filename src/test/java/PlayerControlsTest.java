@@ -74,6 +74,20 @@ public class PlayerControlsTest {
 	}
 
 	@Test
+	public void walkingRightMeetsAStopTileAndAJumpClearsIt() throws Exception {
+		Game.put(screen, 34);
+		Game.hold(screen, Canvas.KEY_NUM6, 6);
+		assertEquals(25, p.state);
+		assertEquals(36, p.tileX);
+		screen.keyPressed(Canvas.KEY_NUM6);
+		screen.keyPressed(Canvas.KEY_NUM2);
+		Game.ticks(screen, 12);
+		screen.keyReleased(Canvas.KEY_NUM6);
+		assertEquals(10, p.tileY);
+		assertTrue(p.tileX > 37);
+	}
+
+	@Test
 	public void fallsAndLands() throws Exception {
 		Game.put(screen, 44);
 		Game.hold(screen, Canvas.KEY_NUM6, 6);
@@ -86,6 +100,12 @@ public class PlayerControlsTest {
 		Game.ticks(screen, 12);
 		assertEquals(0, p.state);
 		assertEquals(11, p.tileY);
+		// The lower floor goes on: the player walks along it, not inside the ground above.
+		int col = p.tileX;
+		Game.hold(screen, Canvas.KEY_NUM6, 10);
+		assertTrue(p.tileX > col + 2);
+		assertEquals(11, p.tileY);
+		assertEquals(0, screen.handler.getCell(10, p.tileX));
 	}
 
 	@Test
