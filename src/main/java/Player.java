@@ -692,9 +692,9 @@ public final class Player {
                         b = false;
                     }
                 }
-                if (b) {
-                    this.setState(7);
-                }
+            }
+            if (b) {
+                this.setState(7);
             }
             return true;
         }
@@ -929,9 +929,9 @@ public final class Player {
                     b2 = false;
                 }
             }
-            if (b2) {
-                this.setState(7);
-            }
+        }
+        if (b2) {
+            this.setState(7);
         }
         return true;
     }

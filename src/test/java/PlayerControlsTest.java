@@ -30,6 +30,8 @@ public class PlayerControlsTest {
 		ball = (GameSprite) screen.enemies.elementAt(1);
 		screen.enemies.removeElement(ball);
 		p = screen.player;
+		// Loading a level keeps the facing; each test starts facing right, as a new game does.
+		p.facing = 0;
 		Game.ticks(screen, 3);
 	}
 
@@ -106,6 +108,19 @@ public class PlayerControlsTest {
 		assertTrue(p.tileX > col + 2);
 		assertEquals(11, p.tileY);
 		assertEquals(0, screen.handler.getCell(10, p.tileX));
+	}
+
+	@Test
+	public void walkingLeftFromAFloorsEdgeKeepsWalking() throws Exception {
+		// The body box reaches from the floor's last column, 45, over the open column 46.
+		Game.put(screen, 45);
+		p.localX += 10;
+		p.updatePosition();
+		screen.keyPressed(Canvas.KEY_NUM4);
+		Game.ticks(screen, 1);
+		screen.keyReleased(Canvas.KEY_NUM4);
+		assertEquals(1, p.state);
+		assertEquals(10, p.tileY);
 	}
 
 	@Test
