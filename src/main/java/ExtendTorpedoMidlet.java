@@ -23,9 +23,9 @@ public class  ExtendTorpedoMidlet extends GameMidlet {
 		if (this.originCanvas == this.advSlip){
 			super.startApp();
 		} else {
-			// The first non-null screen seen is remembered once and never overwritten on later
-			// resumes.
-			if (displayable != null && this.originCanvas == null) {
+			// The first non-null screen seen other than advSlip is remembered once and never
+			// overwritten on later resumes.
+			if (displayable != null && displayable != this.advSlip && this.originCanvas == null) {
 				this.originCanvas = displayable;
 			}
 			if (this.advSlip.isStartScreen()) {

@@ -46,6 +46,11 @@ final class Game {
 	/** Boots, passes the advertising screen and waits for level 1. */
 	static GameScreen play() throws Exception {
 		boot();
+		return enter();
+	}
+
+	/** Passes the advertising screen and waits for level 1. */
+	static GameScreen enter() throws Exception {
 		key(Canvas.KEY_NUM5);
 		GameScreen screen = (GameScreen) waitFor(GameScreen.class);
 		for (int i = 0; i < 100 && screen.cameraY != 1; i++) {

@@ -11,7 +11,11 @@ public class PauseResumeTest {
 
 	@Test
 	public void pauseRestartsTheLevelAndResumeBringsBackTheSameRunningScreen() throws Exception {
-		GameScreen screen = Game.play();
+		// A pause and a resume on the advertising screen still let a key there start the game.
+		Game.boot();
+		MIDletBridge.getMIDletAccess(Game.midlet).pauseApp();
+		MIDletBridge.getMIDletAccess(Game.midlet).startApp();
+		GameScreen screen = Game.enter();
 		int right = screen.getKeyCode(Canvas.RIGHT);
 		Game.display().keyPressed(right);
 		Thread.sleep(500);
