@@ -3,9 +3,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class Player {
-    private static final int STATE_BUMP_RIGHT = 24;
-    private static final int STATE_CEILING_HIT = 26;
-    private static final int STATE_ROLLING_TUMBLE = 6;
+    private static final int STATE_RIGHT_STOP = 24;
+    private static final int STATE_LEDGE_EDGE = 26;
+    private static final int STATE_JUMP = 6;
     GameScreen world;
     Image sprites;
     long stateStartTime;
@@ -72,15 +72,15 @@ public final class Player {
     int hitCol;
     int hitRow;
     private long cooldownStart;
-    private static final int STATE_HIT_RIGHT = 23;
+    private static final int STATE_BUMP = 23;
     private static final int STATE_PORTAL = 19;
-    private static final int STATE_ENTER_DOOR = 17;
-    private static final int STATE_PICKUP = 22;
-    private static final int STATE_JUMP_RISE = 9;
-    private static final int STATE_ROLLING_SLIDE = 15;
-    private static final int STATE_HIT_BOTH = 25;
-    private static final int STATE_ATTACK_GROUND = 14;
-    private static final int STATE_POSE_A = 4;
+    private static final int STATE_BAR = 17;
+    private static final int STATE_ROPE = 22;
+    private static final int STATE_LEDGE_CLIMB = 9;
+    private static final int STATE_DEAD = 15;
+    private static final int STATE_LEFT_STOP = 25;
+    private static final int STATE_HURT = 14;
+    private static final int STATE_ATTACK = 4;
     private static final int STATE_FLY = 2;
     private static final int STATE_CLIMB = 3;
     private static final int STATE_WALK = 1;
@@ -133,7 +133,7 @@ public final class Player {
         // positive.
         this.slots[1] = this.world.bgmIndex;
         this.stunned = false;
-        this.setState(0);
+        this.setState(STATE_STAND);
         // tile ids differ per stage tile set
         switch (stage) {
         case 1:
@@ -325,7 +325,7 @@ public final class Player {
             // cannot reach the left margin, so the two methods call each other at most once.
             if (this.state == STATE_PORTAL) {
                 this.moveLeft(8);
-                this.setState(STATE_HIT_RIGHT);
+                this.setState(STATE_BUMP);
             }
         }
         else {
@@ -341,9 +341,9 @@ public final class Player {
         // Mirror of moveRight with the left margin of 20; the portal bounce lands at 28.
         if (this.localX <= this.marginX) {
             this.localX = this.marginX;
-            if (this.state == STATE_PORTAL) { // 19
+            if (this.state == STATE_PORTAL) {
                 this.moveRight(8);
-                this.setState(STATE_HIT_RIGHT); // 23
+                this.setState(STATE_BUMP);
             }
         }
         else {
@@ -375,17 +375,17 @@ public final class Player {
     }
 
     /**
-     * Health is floored at 0. Reaching 0 selects STATE_ROLLING_SLIDE, and any smaller hit selects
-     * STATE_ATTACK_GROUND.
+     * Health is floored at 0. Reaching 0 selects STATE_DEAD, and any smaller hit selects
+     * STATE_HURT.
      */
     public final void takeDamage(final int n) {
         this.health -= n;
         if (this.health <= 0) {
             this.health = 0;
-            this.setState(STATE_ROLLING_SLIDE);
+            this.setState(STATE_DEAD);
         }
         else {
-            this.setState(STATE_ATTACK_GROUND);
+            this.setState(STATE_HURT);
         }
     }
 
@@ -397,7 +397,7 @@ public final class Player {
         if (GameScreen.checkThree()) {
             return;
         }
-        if (this.facing == DIR_RIGHT) { // DIR_RIGHT
+        if (this.facing == DIR_RIGHT) {
             if (this.localX > this.homeX) {
                 final int diff = this.localX - this.homeX;
                 // When the sprite is ahead of the anchor, the world moves by at most scrollStep
@@ -471,7 +471,7 @@ public final class Player {
     }
 
     /**
-     * getSpeed and getMaxSpeed differ only for STATE_ROLLING_TUMBLE (crawlSpeed 10 against
+     * getSpeed and getMaxSpeed differ only for STATE_JUMP (crawlSpeed 10 against
      * jumpSpeed 15) and in getMaxSpeed returning 0 under GameScreen.checkSeven(). The max value
      * sizes the upward probes; this one sizes the horizontal look-ahead.
      */
@@ -488,10 +488,10 @@ public final class Player {
         case STATE_CLIMB:
             n = this.climbSpeed;
             break;
-        case STATE_POSE_A:
+        case STATE_ATTACK:
             n = this.walkSpeed;
             break;
-        case STATE_ROLLING_TUMBLE:
+        case STATE_JUMP:
             n = this.crawlSpeed;
             break;
         default:
@@ -518,10 +518,10 @@ public final class Player {
             case STATE_CLIMB:
                 n = this.climbSpeed;
                 break;
-            case STATE_POSE_A:
+            case STATE_ATTACK:
                 n = this.walkSpeed;
                 break;
-            case STATE_ROLLING_TUMBLE:
+            case STATE_JUMP:
                 n = this.jumpSpeed;
                 break;
             default:
@@ -539,7 +539,7 @@ public final class Player {
      */
     public final boolean overlaps(final int n, final int n2, final int n3, final int n4) {
         final int[] array = this.collideBoxes[this.animations[this.state][this.frame]];
-        final int n5 = (this.facing == DIR_RIGHT) ? (this.posX + array[0]) : (this.posX - array[2]); // DIR_RIGHT
+        final int n5 = (this.facing == DIR_RIGHT) ? (this.posX + array[0]) : (this.posX - array[2]);
         final int n6 = this.posY + array[1];
         final int abs = Math.abs(n5 + (array[2] - array[0]) / 2 - (n + n3 / 2));
         final int abs2 = Math.abs(n6 + (array[3] - array[1]) / 2 - (n2 + n4 / 2));
@@ -556,7 +556,7 @@ public final class Player {
         int n2;
         int n3;
         // footOffset (10) shifts the probe right and down only when facing right.
-        if (this.facing == DIR_RIGHT) { // DIR_RIGHT
+        if (this.facing == DIR_RIGHT) {
             final int n4 = this.posX + this.footOffset;
             n = this.posY + this.footOffset;
             n2 = n4 + array[0] >> 4;
@@ -592,7 +592,7 @@ public final class Player {
         final int n = posY + array[1] >> 4;
         final int n2 = posY + array[3] >> 4;
         if (this.flying) {
-            if (this.facing == DIR_RIGHT) { // DIR_RIGHT
+            if (this.facing == DIR_RIGHT) {
                 final int n3 = posX + array[2] >> 4;
                 final int n4 = posX + array[2] + this.getSpeed() >> 4;
                 for (int i = n3; i <= n4; ++i) {
@@ -620,7 +620,7 @@ public final class Player {
             return true;
         }
         else {
-            if (this.facing == DIR_RIGHT) { // DIR_RIGHT
+            if (this.facing == DIR_RIGHT) {
                 // A hazard diagonally up and ahead blocks the move before any scan runs.
                 if (this.isHazard(this.world.handler.getCell(this.tileY - 1, this.tileX + 1))) {
                     return false;
@@ -640,7 +640,7 @@ public final class Player {
                         if ((cell = this.world.handler.getCell(n13, n12)) == this.leftStopA) {
                             this.localX = (n12 << 4) + 8 - this.world.offsetX;
                             this.localY = (n13 << 4) + 8 - this.world.offsetY;
-                            this.setState(STATE_HIT_BOTH);
+                            this.setState(STATE_LEFT_STOP);
                             return false;
                         }
                         // Any cell other than 0, bounceTile, springTile or a stop tile marks the
@@ -653,7 +653,7 @@ public final class Player {
                         else {
                             this.localX = (n12 << 4) + 8 - this.world.offsetX;
                             this.localY = (n13 << 4) + 8 - this.world.offsetY;
-                            this.setState(STATE_BUMP_RIGHT);
+                            this.setState(STATE_RIGHT_STOP);
                             return false;
                         }
                     }
@@ -679,13 +679,13 @@ public final class Player {
                     if ((cell2 = this.world.handler.getCell(n15, n14)) == this.leftStopA || cell2 == this.leftStopB) {
                         this.localX = (n14 << 4) + 8 - this.world.offsetX;
                         this.localY = (n15 << 4) + 8 - this.world.offsetY;
-                        this.setState(STATE_HIT_BOTH);
+                        this.setState(STATE_LEFT_STOP);
                         return false;
                     }
                     if (cell2 == this.rightStopA) {
                         this.localX = (n14 << 4) + 8 - this.world.offsetX;
                         this.localY = (n15 << 4) + 8 - this.world.offsetY;
-                        this.setState(STATE_BUMP_RIGHT);
+                        this.setState(STATE_RIGHT_STOP);
                         return false;
                     }
                     if (cell2 != 0 && cell2 != this.bounceTile && cell2 != this.springTile) {
@@ -725,7 +725,7 @@ public final class Player {
         final int n4 = n2 / 16;
         final int n5 = n + this.width >> 4;
         final int n6 = n2 + this.height >> 4;
-        if (this.facing == DIR_RIGHT) { // DIR_RIGHT
+        if (this.facing == DIR_RIGHT) {
             for (int i = n3; i <= n5; ++i) {
                 for (int j = n4; j <= n6; ++j) {
                     final int cell;
@@ -814,7 +814,7 @@ public final class Player {
     /**
      * Returns false under GameScreen.checkThree() and true while flying, without scanning.
      * Otherwise a hazard at the leading collide-box edge pushes the sprite back 8 pixels into
-     * STATE_HIT_RIGHT, and then the body box ahead is checked.
+     * STATE_BUMP, and then the body box ahead is checked.
      */
     public final boolean checkStep() {
         if (GameScreen.checkThree()) {
@@ -828,7 +828,7 @@ public final class Player {
         final int posY = this.posY;
         final int n = posY + array[1] >> 4;
         final int n2 = posY + array[3] >> 4;
-        if (this.facing == DIR_RIGHT) { // DIR_RIGHT
+        if (this.facing == DIR_RIGHT) {
             final int n3 = posX + array[2] >> 4;
             final int n4 = posX + array[2] + this.getSpeed() >> 4;
             for (int i = n3; i <= n4; ++i) {
@@ -836,7 +836,7 @@ public final class Player {
                     if (this.isHazard(this.world.handler.getCell(j, i))) {
                         this.localX = (i << 4) - array[2] - this.world.offsetX;
                         this.moveLeft(8);
-                        this.setState(STATE_HIT_RIGHT); // 23
+                        this.setState(STATE_BUMP);
                         return false;
                     }
                 }
@@ -851,22 +851,22 @@ public final class Player {
             for (int k = n7; k <= n9; ++k) {
                 for (int l = n8; l <= n10; ++l) {
                     final int cell;
-                    // Facing right, the spring tile gives STATE_CEILING_HIT; facing left, the
+                    // Facing right, the spring tile gives STATE_LEDGE_EDGE; facing left, the
                     // bounce tile does.
                     if ((cell = this.world.handler.getCell(l, k)) == this.springTile) {
-                        this.setState(STATE_CEILING_HIT); // 26
+                        this.setState(STATE_LEDGE_EDGE);
                         return false;
                     }
                     if (cell == this.leftStopA) {
                         this.localX = (k << 4) + 8 - this.world.offsetX;
                         this.localY = (l << 4) + 8 - this.world.offsetY;
-                        this.setState(STATE_HIT_BOTH);
+                        this.setState(STATE_LEFT_STOP);
                         return false;
                     }
                     if (cell == this.rightStopA || cell == this.rightStopB) {
                         this.localX = (k << 4) + 8 - this.world.offsetX;
                         this.localY = (l << 4) + 8 - this.world.offsetY;
-                        this.setState(STATE_BUMP_RIGHT);
+                        this.setState(STATE_RIGHT_STOP);
                         return false;
                     }
                     if (this.isHazard(cell)) {
@@ -890,7 +890,7 @@ public final class Player {
                 if (this.isHazard(this.world.handler.getCell(n13, n12))) {
                     this.localX = (n12 << 4) + array[2] - this.world.offsetX + 16;
                     this.moveRight(8);
-                    this.setState(STATE_HIT_RIGHT);
+                    this.setState(STATE_BUMP);
                     return false;
                 }
             }
@@ -906,19 +906,19 @@ public final class Player {
             for (int n21 = n17; n21 <= n19; ++n21) {
                 final int cell2;
                 if ((cell2 = this.world.handler.getCell(n21, n20)) == this.bounceTile) {
-                    this.setState(STATE_CEILING_HIT); // 26
+                    this.setState(STATE_LEDGE_EDGE);
                     return false;
                 }
                 if (cell2 == this.leftStopA || cell2 == this.leftStopB) {
                     this.localX = (n20 << 4) + 8 - this.world.offsetX;
                     this.localY = (n21 << 4) + 8 - this.world.offsetY;
-                    this.setState(STATE_HIT_BOTH);
+                    this.setState(STATE_LEFT_STOP);
                     return false;
                 }
                 if (cell2 == this.rightStopA) {
                     this.localX = (n20 << 4) + 8 - this.world.offsetX;
                     this.localY = (n21 << 4) + 8 - this.world.offsetY;
-                    this.setState(STATE_BUMP_RIGHT);
+                    this.setState(STATE_RIGHT_STOP);
                     return false;
                 }
                 if (this.isHazard(cell2)) {
@@ -977,7 +977,7 @@ public final class Player {
      */
     public final boolean attackEnemies() {
         final int[] array = this.attackBoxes[this.animations[this.state][this.frame]];
-        final int n = (this.facing == DIR_RIGHT) ? (this.posX + array[0]) : (this.posX - array[2]); // DIR_RIGHT
+        final int n = (this.facing == DIR_RIGHT) ? (this.posX + array[0]) : (this.posX - array[2]);
         final int n2 = this.posY + array[1];
         final int n3 = array[2] - array[0];
         final int n4 = array[3] - array[1];
@@ -1053,7 +1053,7 @@ public final class Player {
         final int posY = this.posY;
         final int n = posY + array[1] >> 4;
         final int n2 = posY + array[3] >> 4;
-        if (this.facing == DIR_RIGHT) { // DIR_RIGHT
+        if (this.facing == DIR_RIGHT) {
             final int n3 = posX + array[0] >> 4;
             final int n4 = posX + array[2] >> 4;
             for (int i = n3; i <= n4; ++i) {
@@ -1066,7 +1066,7 @@ public final class Player {
                         this.triggerCol = i;
                         // setState must come before the box is read, because the snap uses frame 0
                         // of the new state's box.
-                        this.setState(STATE_PICKUP); // 22
+                        this.setState(STATE_ROPE);
                         final int[] array2 = this.attackBoxes[this.animations[this.state][this.frame]];
                         // Facing right, the attack box centre sits (a[0] + a[2]) / 2 right of
                         // posX. Example: a[0] 4, a[2] 20 and column 10 give a tile centre of 168,
@@ -1077,14 +1077,14 @@ public final class Player {
                     }
                     if (cell == this.doorTile && GameScreen.now() - this.cooldownStart > 400L) {
                         this.triggerRow = j;
-                        this.setState(STATE_ENTER_DOOR);
+                        this.setState(STATE_BAR);
                         final int[] array3 = this.attackBoxes[this.animations[this.state][this.frame]];
                         this.localX = (i << 4) + 8 - this.world.offsetX - (array3[2] + array3[0]) / 2;
                         this.localY = (j << 4) + 8 - this.world.offsetY - (array3[3] + array3[1]) / 2;
                         return true;
                     }
                     if (cell == this.bounceTile) {
-                        this.setState(STATE_JUMP_RISE);
+                        this.setState(STATE_LEDGE_CLIMB);
                         // hitCol points one column past the tile in the facing direction.
                         this.hitCol = i + 1;
                         this.hitRow = j;
@@ -1104,7 +1104,7 @@ public final class Player {
                     final int cell;
                     if ((cell = this.world.handler.getCell(j, i)) == this.coinTile && GameScreen.now() - this.cooldownStart > 400L) {
                         this.triggerCol = i;
-                        this.setState(STATE_PICKUP); // 22
+                        this.setState(STATE_ROPE);
                         final int[] array5 = this.attackBoxes[this.animations[this.state][this.frame]];
                         // Facing left, the box centre lies left of posX, so the offset is added
                         // instead of subtracted.
@@ -1114,7 +1114,7 @@ public final class Player {
                     }
                     if (cell == this.doorTile && GameScreen.now() - this.cooldownStart > 400L) {
                         this.triggerRow = j;
-                        this.setState(STATE_ENTER_DOOR);
+                        this.setState(STATE_BAR);
                         final int[] array6 = this.attackBoxes[this.animations[this.state][this.frame]];
                         this.localX = (i << 4) + 8 - this.world.offsetX + (array6[2] + array6[0]) / 2;
                         this.localY = (j << 4) + 8 - this.world.offsetY - (array6[3] + array6[1]) / 2;
@@ -1123,7 +1123,7 @@ public final class Player {
                     // Facing left, only the spring tile starts the rise; facing right, only the
                     // bounce tile does.
                     if (cell == this.springTile) {
-                        this.setState(STATE_JUMP_RISE);
+                        this.setState(STATE_LEDGE_CLIMB);
                         this.hitCol = i - 1;
                         this.hitRow = j;
                         final int[] array7 = this.attackBoxes[this.animations[this.state][this.frame]];
@@ -1230,18 +1230,18 @@ public final class Player {
         this.cooldownStart = GameScreen.now();
         switch (this.state) {
         // Only standing and walking clear the tile stored in hitCol and hitRow.
-        case 0:
-        case 1:
+        case STATE_STAND:
+        case STATE_WALK:
             this.hitCol = 0;
             this.hitRow = 0;
             break;
         case 11: {
             break;
         }
-        case STATE_ROLLING_SLIDE: {
+        case STATE_DEAD: {
             break;
         }
-        case STATE_ENTER_DOOR: {
+        case STATE_BAR: {
             // Entering a door nudges the camera toward its anchor at once.
             this.followCamera();
             break;
@@ -1302,7 +1302,7 @@ public final class Player {
             GameScreen world = this.world;
             world.score &= 0xFFFFFBF7;
             this.moveRequest = 2;
-            this.facing = 0; // DIR_RIGHT
+            this.facing = DIR_RIGHT;
         }
         else if ((this.world.score & 0x104) != 0x0) {
             GameScreen world2 = this.world;
@@ -1328,7 +1328,7 @@ public final class Player {
             final int n2 = this.posY + array[1] >> 4;
             int n3;
             int n4;
-            if (this.facing == 0) { // DIR_RIGHT
+            if (this.facing == DIR_RIGHT) {
                 n3 = posX + array[0] >> 4;
                 n4 = posX + array[2] >> 4;
             }
