@@ -453,7 +453,7 @@ public class GameScreen extends Canvas implements Runnable {
 				((Sprite) list[i]).update();
 			}
 		}
-		if (player.stunned) {
+		if (player.levelDone) {
 			bgmIndex = player.slots[1];
 			if (cameraY < 11) {
 				loadLevel(cameraY + 1);
@@ -524,7 +524,7 @@ public class GameScreen extends Canvas implements Runnable {
 			p.update();
 			break;
 		case 7:
-			if (p.checkSpecialTile() == 0) {
+			if (p.checkLanding() == 0) {
 				p.scrollDown(p.chaseSpeed);
 			} else if (p.state == 7) {
 				p.setState(8);
@@ -552,7 +552,7 @@ public class GameScreen extends Canvas implements Runnable {
 				p.setState(7);
 			} else if (held(KEY_RIGHT | KEY_LEFT)) {
 				p.facing = direction;
-				if (p.nearDoor()) {
+				if (p.onBar()) {
 					walk(p, direction, p.walkSpeed);
 				} else {
 					p.setState(7);
@@ -566,7 +566,7 @@ public class GameScreen extends Canvas implements Runnable {
 			break;
 		case 22:
 			if (held(KEY_UP)) {
-				if (p.hitsCeiling() && p.nearCoin()) {
+				if (p.canClimbUp() && p.onRope()) {
 					p.scrollUp(p.walkSpeed);
 				}
 			} else if (held(KEY_DOWN)) {

@@ -359,7 +359,7 @@ public final class GameSprite {
 						state++;
 					} else if (mapLayer.tileY == cellX && mapLayer.tileX == cellY
 							&& mapLayer.state == 0) {
-						mapLayer.stunned = true;
+						mapLayer.levelDone = true;
 					}
 				}
 
@@ -531,7 +531,7 @@ public final class GameSprite {
 
 					// Kind 4 walks only within sightRange columns of its spawn column. Other kinds
 					// walk only while the cell ahead is solidTiles[0] and the cell above that is
-					// not hazardTiles[0]. Otherwise the sprite turns and steps back.
+					// not wallTiles[0]. Otherwise the sprite turns and steps back.
 					if (kind == 4) {
 						if (Math.abs(cellY - playerCellY) < sightRange) {
 							hostile = true;
@@ -553,7 +553,7 @@ public final class GameSprite {
 						}
 
 						if (groundCheck == mapLayer.solidTiles[0]
-								&& edgeCheck != mapLayer.hazardTiles[0]) {
+								&& edgeCheck != mapLayer.wallTiles[0]) {
 							hostile = true;
 						}
 					}
@@ -637,7 +637,7 @@ public final class GameSprite {
 						break;
 
 					case 14:
-						mapLayer.stunned = true;
+						mapLayer.levelDone = true;
 						break;
 					}
 				}

@@ -36,7 +36,7 @@ public final class Player {
     private int climbSpeed;
     int probeDepth;
     int footOffset;
-    private int crawlSpeed;
+    private int jumpSideSpeed;
     private int jumpSpeed;
     int width;
     int height;
@@ -47,27 +47,27 @@ public final class Player {
     private int leftStopA;
     private int rightStopB;
     private int leftStopB;
-    private int coinTile;
-    private int ceilingTile;
-    private int triggerCol;
-    private int doorTile;
-    private int triggerRow;
+    private int ropeTile;
+    private int ropeTopTile;
+    private int ropeCol;
+    private int barTile;
+    private int barRow;
     private int specialTile;
     int selectedSlot;
     int[] slots;
     int tileY;
     int tileX;
-    boolean stunned;
+    boolean levelDone;
     boolean flying;
     int[][] animations;
     int[][][] frameSets;
     int[][] modules;
     int[][] collideBoxes;
     int[][] attackBoxes;
-    int[] hazardTiles;
+    int[] wallTiles;
     int[] solidTiles;
-    private int bounceTile;
-    private int springTile;
+    private int ledgeLeftTile;
+    private int ledgeRightTile;
     private int scrollStep;
     int hitCol;
     int hitRow;
@@ -100,7 +100,7 @@ public final class Player {
         this.climbSpeed = 6;
         this.probeDepth = 13;
         this.footOffset = 10;
-        this.crawlSpeed = 10;
+        this.jumpSideSpeed = 10;
         this.jumpSpeed = 15;
         this.width = 8;
         this.height = 4;
@@ -122,7 +122,7 @@ public final class Player {
     /**
      * Resets position, health, slot and state, then loads the tile ids for the stage. A stage
      * outside 1 to 11 keeps the previous ids. On the first call from the constructor it leaves
-     * hazardTiles and solidTiles null, and isSolid and isHazard read both arrays.
+     * wallTiles and solidTiles null, and isSolid and isWall read both arrays.
      */
     public final void configure(int stage) {
         this.localX = this.homeX;
@@ -132,89 +132,89 @@ public final class Player {
         // Slot 1's count comes from world.bgmIndex, and nextSlot skips any slot whose count is not
         // positive.
         this.slots[1] = this.world.bgmIndex;
-        this.stunned = false;
+        this.levelDone = false;
         this.setState(STATE_STAND);
         // tile ids differ per stage tile set
         switch (stage) {
         case 1:
         case 2: {
-            this.hazardTiles = new int[] { 12 };
+            this.wallTiles = new int[] { 12 };
             this.solidTiles = new int[] { 2 };
             this.specialTile = -1;
-            this.bounceTile = 1;
-            this.springTile = 4;
+            this.ledgeLeftTile = 1;
+            this.ledgeRightTile = 4;
             this.rightStopA = 9;
             this.rightStopB = 20;
             this.leftStopA = 10;
             this.leftStopB = 21;
-            this.coinTile = 75;
-            this.ceilingTile = 74;
-            this.doorTile = 16;
+            this.ropeTile = 75;
+            this.ropeTopTile = 74;
+            this.barTile = 16;
             break;
         }
         case 3: {
-            this.hazardTiles = new int[] { 49 };
+            this.wallTiles = new int[] { 49 };
             this.solidTiles = new int[] { 2 };
             this.specialTile = 59;
-            this.bounceTile = 1;
-            this.springTile = 4;
+            this.ledgeLeftTile = 1;
+            this.ledgeRightTile = 4;
             this.rightStopA = 5;
             this.rightStopB = 16;
             this.leftStopA = 34;
             this.leftStopB = 45;
-            this.coinTile = 90;
-            this.ceilingTile = 79;
-            this.doorTile = 7;
+            this.ropeTile = 90;
+            this.ropeTopTile = 79;
+            this.barTile = 7;
             break;
         }
         case 4:
         case 5: {
-            this.hazardTiles = new int[] { -1 };
+            this.wallTiles = new int[] { -1 };
             this.solidTiles = new int[] { 42 };
             this.specialTile = 21;
-            this.bounceTile = 8;
-            this.springTile = 9;
+            this.ledgeLeftTile = 8;
+            this.ledgeRightTile = 9;
             this.rightStopA = 17;
             this.rightStopB = 18;
             this.leftStopA = 25;
             this.leftStopB = 24;
-            this.coinTile = 14;
-            this.ceilingTile = 6;
-            this.doorTile = 100;
+            this.ropeTile = 14;
+            this.ropeTopTile = 6;
+            this.barTile = 100;
             break;
         }
         case 6:
         case 7: {
-            this.hazardTiles = new int[] { 127 };
+            this.wallTiles = new int[] { 127 };
             this.solidTiles = new int[] { 90 };
             this.specialTile = 86;
-            this.bounceTile = 89;
-            this.springTile = 92;
+            this.ledgeLeftTile = 89;
+            this.ledgeRightTile = 92;
             this.rightStopA = 93;
             this.rightStopB = 104;
             this.leftStopA = 94;
             this.leftStopB = 105;
-            this.coinTile = 65;
-            this.ceilingTile = 54;
-            this.doorTile = 120;
+            this.ropeTile = 65;
+            this.ropeTopTile = 54;
+            this.barTile = 120;
             break;
         }
         case 8:
         case 9:
         case 10:
         case 11: {
-            this.hazardTiles = new int[] { 93 };
+            this.wallTiles = new int[] { 93 };
             this.solidTiles = new int[] { 68 };
             this.specialTile = 82;
-            this.bounceTile = 67;
-            this.springTile = 70;
+            this.ledgeLeftTile = 67;
+            this.ledgeRightTile = 70;
             this.rightStopA = 55;
             this.rightStopB = 66;
             this.leftStopA = 11;
             this.leftStopB = 22;
-            this.coinTile = 119;
-            this.ceilingTile = 108;
-            this.doorTile = 109;
+            this.ropeTile = 119;
+            this.ropeTopTile = 108;
+            this.barTile = 109;
             break;
         }
         default:
@@ -471,7 +471,7 @@ public final class Player {
     }
 
     /**
-     * getSpeed and getMaxSpeed differ only for STATE_JUMP (crawlSpeed 10 against
+     * getSpeed and getMaxSpeed differ only for STATE_JUMP (jumpSideSpeed 10 against
      * jumpSpeed 15) and in getMaxSpeed returning 0 under GameScreen.checkSeven(). The max value
      * sizes the upward probes; this one sizes the horizontal look-ahead.
      */
@@ -492,7 +492,7 @@ public final class Player {
             n = this.walkSpeed;
             break;
         case STATE_JUMP:
-            n = this.crawlSpeed;
+            n = this.jumpSideSpeed;
             break;
         default:
             n = this.walkSpeed;
@@ -582,7 +582,7 @@ public final class Player {
 
     /**
      * When flying, looks getSpeed pixels ahead of the collide box and stops the box edge flush
-     * against the first hazard. On foot, the body box shifted by getSpeed chooses between the stop
+     * against the first wall. On foot, the body box shifted by getSpeed chooses between the stop
      * states and state 7.
      */
     public final boolean resolveHorizontal() {
@@ -597,8 +597,8 @@ public final class Player {
                 final int n4 = posX + array[2] + this.getSpeed() >> 4;
                 for (int i = n3; i <= n4; ++i) {
                     for (int j = n; j <= n2; ++j) {
-                        if (this.isHazard(this.world.handler.getCell(j, i))) {
-                            // The box's right edge meets the hazard tile's left edge.
+                        if (this.isWall(this.world.handler.getCell(j, i))) {
+                            // The box's right edge meets the wall tile's left edge.
                             this.localX = (i << 4) - array[2] - this.world.offsetX;
                             return false;
                         }
@@ -609,8 +609,8 @@ public final class Player {
             final int n5 = posX - array[2] - this.getSpeed() >> 4;
             for (int k = posX - array[2] >> 4; k >= n5; --k) {
                 for (int l = n; l <= n2; ++l) {
-                    if (this.isHazard(this.world.handler.getCell(l, k))) {
-                        // The box's left edge, posX - a[2], meets the hazard tile's right edge at
+                    if (this.isWall(this.world.handler.getCell(l, k))) {
+                        // The box's left edge, posX - a[2], meets the wall tile's right edge at
                         // (k << 4) + 16.
                         this.localX = (k << 4) + array[2] - this.world.offsetX + 16;
                         return false;
@@ -621,8 +621,8 @@ public final class Player {
         }
         else {
             if (this.facing == DIR_RIGHT) {
-                // A hazard diagonally up and ahead blocks the move before any scan runs.
-                if (this.isHazard(this.world.handler.getCell(this.tileY - 1, this.tileX + 1))) {
+                // A wall diagonally up and ahead blocks the move before any scan runs.
+                if (this.isWall(this.world.handler.getCell(this.tileY - 1, this.tileX + 1))) {
                     return false;
                 }
                 int n6 = posX - this.width / 2;
@@ -643,10 +643,10 @@ public final class Player {
                             this.setState(STATE_LEFT_STOP);
                             return false;
                         }
-                        // Any cell other than 0, bounceTile, springTile or a stop tile marks the
-                        // path as not fully open. Only a fully open path sets state 7.
+                        // Any cell other than 0, ledgeLeftTile, ledgeRightTile or a stop tile marks
+                        // the path as not fully open. Only a fully open path sets state 7.
                         if (cell != this.rightStopA && cell != this.rightStopB) {
-                            if (cell != 0 && cell != this.bounceTile && cell != this.springTile) {
+                            if (cell != 0 && cell != this.ledgeLeftTile && cell != this.ledgeRightTile) {
                                 b = false;
                             }
                         }
@@ -663,7 +663,7 @@ public final class Player {
                 }
                 return true;
             }
-            if (this.isHazard(this.world.handler.getCell(this.tileY - 1, this.tileX - 1))) {
+            if (this.isWall(this.world.handler.getCell(this.tileY - 1, this.tileX - 1))) {
                 return false;
             }
             int n6 = posX - this.width / 2;
@@ -688,7 +688,7 @@ public final class Player {
                         this.setState(STATE_RIGHT_STOP);
                         return false;
                     }
-                    if (cell2 != 0 && cell2 != this.bounceTile && cell2 != this.springTile) {
+                    if (cell2 != 0 && cell2 != this.ledgeLeftTile && cell2 != this.ledgeRightTile) {
                         b = false;
                     }
                 }
@@ -759,10 +759,10 @@ public final class Player {
     }
 
     /**
-     * Returns false when a ceiling tile is found in triggerCol and true when the way up is clear.
+     * Returns false when a rope top tile is found in ropeCol and true when the way up is clear.
      * It also returns false whenever GameScreen.checkThree() holds.
      */
-    public final boolean hitsCeiling() {
+    public final boolean canClimbUp() {
         if (GameScreen.checkThree()) {
             return false;
         }
@@ -770,8 +770,8 @@ public final class Player {
         final int n = this.posY + array[1] >> 4;
         final int n2 = this.posY + array[3] >> 4;
         for (int i = n; i <= n2; ++i) {
-            if (this.world.handler.getCell(i, this.triggerCol) == this.ceilingTile) {
-                // Puts the attack box bottom on the bottom edge of the ceiling tile.
+            if (this.world.handler.getCell(i, this.ropeCol) == this.ropeTopTile) {
+                // Puts the attack box bottom on the bottom edge of the rope top tile.
                 this.localY = (i << 4) + 16 - this.world.offsetY - array[3];
                 return false;
             }
@@ -780,15 +780,15 @@ public final class Player {
     }
 
     /**
-     * triggerCol holds the column of the last coin found by findTarget, and hitsCeiling scans that
+     * ropeCol holds the column of the last rope found by grabHold, and canClimbUp scans that
      * same column.
      */
-    public final boolean nearCoin() {
+    public final boolean onRope() {
         final int[] array = this.attackBoxes[this.animations[this.state][this.frame]];
         final int n = this.posY + array[1] >> 4;
         final int n2 = this.posY + array[3] >> 4;
         for (int i = n; i <= n2; ++i) {
-            if (this.world.handler.getCell(i, this.triggerCol) == this.coinTile) {
+            if (this.world.handler.getCell(i, this.ropeCol) == this.ropeTile) {
                 return true;
             }
         }
@@ -797,14 +797,14 @@ public final class Player {
 
     /**
      * Start and end column are equal, so only the column at the box's right offset is checked, in
-     * the row findTarget stored for the door.
+     * the row grabHold stored for the bar.
      */
-    public final boolean nearDoor() {
+    public final boolean onBar() {
         final int[] array = this.attackBoxes[this.animations[this.state][this.frame]];
         final int n = this.posX + array[2] >> 4;
         final int n2 = this.posX + array[2] >> 4;
         for (int i = n; i <= n2; ++i) {
-            if (this.world.handler.getCell(this.triggerRow, i) == this.doorTile) {
+            if (this.world.handler.getCell(this.barRow, i) == this.barTile) {
                 return true;
             }
         }
@@ -813,7 +813,7 @@ public final class Player {
 
     /**
      * Returns false under GameScreen.checkThree() and true while flying, without scanning.
-     * Otherwise a hazard at the leading collide-box edge pushes the sprite back 8 pixels into
+     * Otherwise a wall at the leading collide-box edge pushes the sprite back 8 pixels into
      * STATE_BUMP, and then the body box ahead is checked.
      */
     public final boolean checkStep() {
@@ -833,7 +833,7 @@ public final class Player {
             final int n4 = posX + array[2] + this.getSpeed() >> 4;
             for (int i = n3; i <= n4; ++i) {
                 for (int j = n; j <= n2; ++j) {
-                    if (this.isHazard(this.world.handler.getCell(j, i))) {
+                    if (this.isWall(this.world.handler.getCell(j, i))) {
                         this.localX = (i << 4) - array[2] - this.world.offsetX;
                         this.moveLeft(8);
                         this.setState(STATE_BUMP);
@@ -851,9 +851,9 @@ public final class Player {
             for (int k = n7; k <= n9; ++k) {
                 for (int l = n8; l <= n10; ++l) {
                     final int cell;
-                    // Facing right, the spring tile gives STATE_LEDGE_EDGE; facing left, the
-                    // bounce tile does.
-                    if ((cell = this.world.handler.getCell(l, k)) == this.springTile) {
+                    // Facing right, the ledge's right end gives STATE_LEDGE_EDGE; facing left, its
+                    // left end does.
+                    if ((cell = this.world.handler.getCell(l, k)) == this.ledgeRightTile) {
                         this.setState(STATE_LEDGE_EDGE);
                         return false;
                     }
@@ -869,12 +869,12 @@ public final class Player {
                         this.setState(STATE_RIGHT_STOP);
                         return false;
                     }
-                    if (this.isHazard(cell)) {
-                        // Puts the body box's right edge on the hazard tile's left edge.
+                    if (this.isWall(cell)) {
+                        // Puts the body box's right edge on the wall tile's left edge.
                         this.localX = (k << 4) - this.width / 2 - this.world.offsetX;
                         return false;
                     }
-                    if (cell != 0 && cell != this.bounceTile && cell != this.springTile) {
+                    if (cell != 0 && cell != this.ledgeLeftTile && cell != this.ledgeRightTile) {
                         b = false;
                     }
                 }
@@ -887,7 +887,7 @@ public final class Player {
         final int n11 = posX - array[2] - this.getSpeed() >> 4;
         for (int n12 = posX - array[2] >> 4; n12 >= n11; --n12) {
             for (int n13 = n; n13 <= n2; ++n13) {
-                if (this.isHazard(this.world.handler.getCell(n13, n12))) {
+                if (this.isWall(this.world.handler.getCell(n13, n12))) {
                     this.localX = (n12 << 4) + array[2] - this.world.offsetX + 16;
                     this.moveRight(8);
                     this.setState(STATE_BUMP);
@@ -905,7 +905,7 @@ public final class Player {
         for (int n20 = n18; n20 >= n16; --n20) {
             for (int n21 = n17; n21 <= n19; ++n21) {
                 final int cell2;
-                if ((cell2 = this.world.handler.getCell(n21, n20)) == this.bounceTile) {
+                if ((cell2 = this.world.handler.getCell(n21, n20)) == this.ledgeLeftTile) {
                     this.setState(STATE_LEDGE_EDGE);
                     return false;
                 }
@@ -921,11 +921,11 @@ public final class Player {
                     this.setState(STATE_RIGHT_STOP);
                     return false;
                 }
-                if (this.isHazard(cell2)) {
+                if (this.isWall(cell2)) {
                     this.localX = (n20 << 4) + this.width / 2 - this.world.offsetX + 16;
                     return false;
                 }
-                if (cell2 != 0 && cell2 != this.bounceTile && cell2 != this.springTile) {
+                if (cell2 != 0 && cell2 != this.ledgeLeftTile && cell2 != this.ledgeRightTile) {
                     b2 = false;
                 }
             }
@@ -942,7 +942,7 @@ public final class Player {
      * probe below the body box. Within one cell, the special tile wins over a stop tile, which
      * wins over a solid one.
      */
-    public final int checkSpecialTile() {
+    public final int checkLanding() {
         final int n = this.posX - this.width / 2;
         final int n2 = this.posY - this.height / 2;
         final int n3 = n >> 4;
@@ -1043,11 +1043,11 @@ public final class Player {
     }
 
     /**
-     * Looks for a coin, door, bounce or spring tile under the attack box. On the first hit, in
+     * Looks for a rope, bar or ledge end tile under the attack box. On the first hit, in
      * column-then-row order, it switches state and centres the new state's attack box on that
      * tile.
      */
-    public final boolean findTarget() {
+    public final boolean grabHold() {
         final int[] array = this.attackBoxes[this.animations[this.state][this.frame]];
         final int posX = this.posX;
         final int posY = this.posY;
@@ -1059,11 +1059,11 @@ public final class Player {
             for (int i = n3; i <= n4; ++i) {
                 for (int j = n; j <= n2; ++j) {
                     final int cell;
-                    // Coins and doors are taken only after more than 400 of GameScreen.now() have
-                    // passed since the last state change. Bounce and spring tiles have no such
+                    // Ropes and bars are caught only after more than 400 of GameScreen.now() have
+                    // passed since the last state change. Ledge ends have no such
                     // delay.
-                    if ((cell = this.world.handler.getCell(j, i)) == this.coinTile && GameScreen.now() - this.cooldownStart > 400L) {
-                        this.triggerCol = i;
+                    if ((cell = this.world.handler.getCell(j, i)) == this.ropeTile && GameScreen.now() - this.cooldownStart > 400L) {
+                        this.ropeCol = i;
                         // setState must come before the box is read, because the snap uses frame 0
                         // of the new state's box.
                         this.setState(STATE_ROPE);
@@ -1075,15 +1075,15 @@ public final class Player {
                         this.localY = (j << 4) + 8 - this.world.offsetY - (array2[3] + array2[1]) / 2;
                         return true;
                     }
-                    if (cell == this.doorTile && GameScreen.now() - this.cooldownStart > 400L) {
-                        this.triggerRow = j;
+                    if (cell == this.barTile && GameScreen.now() - this.cooldownStart > 400L) {
+                        this.barRow = j;
                         this.setState(STATE_BAR);
                         final int[] array3 = this.attackBoxes[this.animations[this.state][this.frame]];
                         this.localX = (i << 4) + 8 - this.world.offsetX - (array3[2] + array3[0]) / 2;
                         this.localY = (j << 4) + 8 - this.world.offsetY - (array3[3] + array3[1]) / 2;
                         return true;
                     }
-                    if (cell == this.bounceTile) {
+                    if (cell == this.ledgeLeftTile) {
                         this.setState(STATE_LEDGE_CLIMB);
                         // hitCol points one column past the tile in the facing direction.
                         this.hitCol = i + 1;
@@ -1102,8 +1102,8 @@ public final class Player {
             for (int i = n3; i <= n4; ++i) {
                 for (int j = n; j <= n2; ++j) {
                     final int cell;
-                    if ((cell = this.world.handler.getCell(j, i)) == this.coinTile && GameScreen.now() - this.cooldownStart > 400L) {
-                        this.triggerCol = i;
+                    if ((cell = this.world.handler.getCell(j, i)) == this.ropeTile && GameScreen.now() - this.cooldownStart > 400L) {
+                        this.ropeCol = i;
                         this.setState(STATE_ROPE);
                         final int[] array5 = this.attackBoxes[this.animations[this.state][this.frame]];
                         // Facing left, the box centre lies left of posX, so the offset is added
@@ -1112,17 +1112,17 @@ public final class Player {
                         this.localY = (j << 4) + 8 - this.world.offsetY - (array5[3] + array5[1]) / 2;
                         return true;
                     }
-                    if (cell == this.doorTile && GameScreen.now() - this.cooldownStart > 400L) {
-                        this.triggerRow = j;
+                    if (cell == this.barTile && GameScreen.now() - this.cooldownStart > 400L) {
+                        this.barRow = j;
                         this.setState(STATE_BAR);
                         final int[] array6 = this.attackBoxes[this.animations[this.state][this.frame]];
                         this.localX = (i << 4) + 8 - this.world.offsetX + (array6[2] + array6[0]) / 2;
                         this.localY = (j << 4) + 8 - this.world.offsetY - (array6[3] + array6[1]) / 2;
                         return true;
                     }
-                    // Facing left, only the spring tile starts the rise; facing right, only the
-                    // bounce tile does.
-                    if (cell == this.springTile) {
+                    // Facing left, only the ledge's right end starts the climb; facing right,
+                    // only its left end does.
+                    if (cell == this.ledgeRightTile) {
                         this.setState(STATE_LEDGE_CLIMB);
                         this.hitCol = i - 1;
                         this.hitRow = j;
@@ -1139,7 +1139,7 @@ public final class Player {
 
     /**
      * The first scan covers getMaxSpeed pixels above the box top, and the second covers getSpeed
-     * pixels ahead of the right edge. A hazard in either gives state 7 and false.
+     * pixels ahead of the right edge. A wall in either gives state 7 and false.
      */
     public final boolean canStepRight() {
         final int[] array = this.collideBoxes[this.animations[this.state][this.frame]];
@@ -1151,7 +1151,7 @@ public final class Player {
         final int n4 = posY + array[1] >> 4;
         for (int i = n; i <= n3; ++i) {
             for (int j = n4; j >= n2; --j) {
-                if (this.isHazard(this.world.handler.getCell(j, i))) {
+                if (this.isWall(this.world.handler.getCell(j, i))) {
                     final int n5;
                     if ((n5 = (j << 4) - array[1] - this.world.offsetY + 16) <= this.localY) {
                         this.localY = n5;
@@ -1167,7 +1167,7 @@ public final class Player {
         final int n9 = posY + array[3] >> 4;
         for (int k = n6; k <= n8; ++k) {
             for (int l = n7; l <= n9; ++l) {
-                if (this.isHazard(this.world.handler.getCell(l, k))) {
+                if (this.isWall(this.world.handler.getCell(l, k))) {
                     this.localX = (k << 4) - array[2] - this.world.offsetX;
                     this.setState(7);
                     return false;
@@ -1193,7 +1193,7 @@ public final class Player {
         final int n4 = posY + array[1] >> 4;
         for (int i = n; i <= n3; ++i) {
             for (int j = n4; j >= n2; --j) {
-                if (this.isHazard(this.world.handler.getCell(j, i))) {
+                if (this.isWall(this.world.handler.getCell(j, i))) {
                     final int n5;
                     if ((n5 = (j << 4) - array[1] - this.world.offsetY + 16) <= this.localY) {
                         this.localY = n5;
@@ -1209,7 +1209,7 @@ public final class Player {
         final int n9 = posY + array[3] >> 4;
         for (int k = n7; k >= n6; --k) {
             for (int l = n8; l <= n9; ++l) {
-                if (this.isHazard(this.world.handler.getCell(l, k))) {
+                if (this.isWall(this.world.handler.getCell(l, k))) {
                     this.localX = (k << 4) + array[2] - this.world.offsetX + 16;
                     this.setState(7);
                     return false;
@@ -1220,7 +1220,7 @@ public final class Player {
     }
 
     /**
-     * Every state change restarts the frame and both timers. The 400 cooldown in findTarget
+     * Every state change restarts the frame and both timers. The 400 cooldown in grabHold
      * therefore counts from the most recent change of any kind.
      */
     public final void setState(final int state) {
@@ -1242,7 +1242,7 @@ public final class Player {
             break;
         }
         case STATE_BAR: {
-            // Entering a door nudges the camera toward its anchor at once.
+            // Catching a bar nudges the camera toward its anchor at once.
             this.followCamera();
             break;
         }
@@ -1319,7 +1319,7 @@ public final class Player {
         }
         switch (this.moveRequest) {
         case 0: {
-            if (this.findTarget()) {
+            if (this.grabHold()) {
                 break;
             }
             final int[] array = this.collideBoxes[this.animations[this.state][this.frame]];
@@ -1337,12 +1337,12 @@ public final class Player {
                 n4 = posX - array[0] >> 4;
             }
             for (int i = n3; i <= n4; ++i) {
-                // Rows are scanned from the box top upward, so the lowest hazard within
+                // Rows are scanned from the box top upward, so the lowest wall within
                 // getMaxSpeed pixels above the head is found first.
                 for (int j = n2; j >= n; --j) {
-                    if (this.isHazard(this.world.handler.getCell(j, i))) {
+                    if (this.isWall(this.world.handler.getCell(j, i))) {
                         final int n5;
-                        // This snap puts the box top on the hazard tile's bottom edge. It is
+                        // This snap puts the box top on the wall tile's bottom edge. It is
                         // applied only if it does not move the sprite down, that is, to a larger
                         // localY.
                         if ((n5 = (j << 4) - array[1] - this.world.offsetY + 16) <= this.localY) {
@@ -1384,17 +1384,17 @@ public final class Player {
             }
         }
         case 1: {
-            if (this.findTarget() || !this.canStepLeft()) {
+            if (this.grabHold() || !this.canStepLeft()) {
                 break;
             }
-            // Same arc as the in-place hop, with crawlSpeed added sideways on every frame.
+            // Same arc as the in-place hop, with jumpSideSpeed added sideways on every frame.
             if (this.frame < 3) {
                 this.scrollUp(this.jumpSpeed - this.frame * 3);
             }
             else {
                 this.scrollDown(this.jumpSpeed - (5 - this.frame) * 3);
             }
-            this.scrollLeft(this.crawlSpeed);
+            this.scrollLeft(this.jumpSideSpeed);
             ++this.frame;
             if (this.frame >= this.animations[this.state].length) {
                 if (this.collidesVertical()) {
@@ -1413,7 +1413,7 @@ public final class Player {
             }
         }
         case 2: {
-            if (this.findTarget() || !this.canStepRight()) {
+            if (this.grabHold() || !this.canStepRight()) {
                 break;
             }
             if (this.frame < 3) {
@@ -1422,7 +1422,7 @@ public final class Player {
             else {
                 this.scrollDown(this.jumpSpeed - (5 - this.frame) * 3);
             }
-            this.scrollRight(this.crawlSpeed);
+            this.scrollRight(this.jumpSideSpeed);
             ++this.frame;
             if (this.frame >= this.animations[this.state].length) {
                 if (this.collidesVertical()) {
@@ -1455,9 +1455,9 @@ public final class Player {
         return false;
     }
 
-    private boolean isHazard(final int n) {
-        for (int i = 0; i < this.hazardTiles.length; ++i) {
-            if (n == this.hazardTiles[i]) {
+    private boolean isWall(final int n) {
+        for (int i = 0; i < this.wallTiles.length; ++i) {
+            if (n == this.wallTiles[i]) {
                 return true;
             }
         }

@@ -130,7 +130,7 @@ public class PlayerControlsTest {
 		assertEquals(22, p.state);
 		Game.hold(screen, Canvas.KEY_NUM2, 20);
 		assertEquals(22, p.state);
-		// The ceiling tile in row 3 stops the climb.
+		// The rope top tile in row 3 stops the climb.
 		assertEquals(72, p.posY);
 		Game.hold(screen, Canvas.KEY_NUM8, 30);
 		assertEquals(0, p.state);
