@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
  */
 public class GameScreen extends Canvas implements Runnable {
 
-	// Key bits held in score: a direction or FIRE together with its number key.
+	// The bits of heldKeys: a direction or FIRE together with its number key.
 	private static final int KEY_UP = 0x1 | 0x10 << 2;
 	private static final int KEY_DOWN = 0x2 | 0x10 << 8;
 	private static final int KEY_LEFT = 0x4 | 0x10 << 4;
@@ -32,26 +32,26 @@ public class GameScreen extends Canvas implements Runnable {
 	TileScroller handler;
 	Player player;
 	Vector enemies = new Vector();
-	Vector projectiles = new Vector();
+	Vector objects = new Vector();
 	Image[] images = new Image[17];
 	boolean[] flags = new boolean[11];
 	Random random = new Random();
 
 	/** The current level, 1 to 11. */
-	int cameraY;
+	int level;
 	int offsetX;
 	int offsetY;
 	/** The camera's right and left limits in map pixels. */
-	int cursor;
-	int lastAction;
+	int cameraMaxX;
+	int cameraMinX;
 	/** The held keys as bits. */
-	int score;
+	int heldKeys;
 	/** 4 while a conversation shows. */
 	int subState;
 	/** True once the level's door stage has been shown and closed. */
-	boolean finished2;
+	boolean doorsOpen;
 	/** Slot 1's count at the start of the level. */
-	int bgmIndex;
+	int levelStartItems;
 	boolean running;
 	/** The keys that are down, and those pressed since the last tick: a tap acts at that tick. */
 	private int down;
@@ -253,20 +253,20 @@ public class GameScreen extends Canvas implements Runnable {
 		handler.tilesLayerB = handler.cellGrid = readLayer(t, at, rows, cols);
 		handler.mapWidth = rows;
 		handler.mapHeight = cols;
-		cursor = ((cols - handler.visibleCols) << 4) + handler.tileSize - 1;
-		lastAction = 0;
-		cameraY = level;
-		finished2 = doorStage < 0;
+		cameraMaxX = ((cols - handler.visibleCols) << 4) + handler.tileSize - 1;
+		cameraMinX = 0;
+		this.level = level;
+		doorsOpen = doorStage < 0;
 		subState = 0;
 		resetOffsets();
 		for (int i = 0; i < enemies.size(); i++) {
 			((GameSprite) enemies.elementAt(i)).release();
 		}
-		for (int i = 0; i < projectiles.size(); i++) {
-			((Sprite) projectiles.elementAt(i)).release();
+		for (int i = 0; i < objects.size(); i++) {
+			((Sprite) objects.elementAt(i)).release();
 		}
 		enemies.removeAllElements();
-		projectiles.removeAllElements();
+		objects.removeAllElements();
 		player.configure(level);
 		player.updatePosition();
 		for (int n = number(t, at); n > 0; n--) {
@@ -275,7 +275,7 @@ public class GameScreen extends Canvas implements Runnable {
 		}
 		for (int n = number(t, at); n > 0; n--) {
 			int[] o = readRow(t, at, 5);
-			projectiles.addElement(new Sprite(this, player, o[0], o[1], o[2], o[3], o[4]));
+			objects.addElement(new Sprite(this, player, o[0], o[1], o[2], o[3], o[4]));
 		}
 	}
 
@@ -290,7 +290,7 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 
 	void restart() {
-		loadLevel(cameraY);
+		loadLevel(level);
 	}
 
 	/**
@@ -386,7 +386,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 	protected synchronized void keyPressed(int keyCode) {
 		int bit = keyBit(keyCode);
-		score |= bit;
+		heldKeys |= bit;
 		down |= bit;
 		pressed |= bit;
 	}
@@ -415,24 +415,24 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 
 	private boolean held(int keys) {
-		return (score & keys) != 0;
+		return (heldKeys & keys) != 0;
 	}
 
 	private boolean take(int keys) {
 		boolean held = held(keys);
-		score &= ~keys;
+		heldKeys &= ~keys;
 		return held;
 	}
 
 	synchronized void tick() {
-		// Released keys leave score here, but a press that no tick has seen yet acts once first.
-		score &= down | pressed;
+		// Released keys leave heldKeys here, but a press that no tick has seen yet acts once first.
+		heldKeys &= down | pressed;
 		pressed = 0;
 		if (subState == 4) {
 			if (take(KEY_FIRE)) {
 				subState = 0;
 				if (stage == doorStage) {
-					finished2 = true;
+					doorsOpen = true;
 				}
 			}
 			return;
@@ -446,17 +446,17 @@ public class GameScreen extends Canvas implements Runnable {
 				((GameSprite) list[i]).update();
 			}
 		}
-		list = new Object[projectiles.size()];
-		projectiles.copyInto(list);
+		list = new Object[objects.size()];
+		objects.copyInto(list);
 		for (int i = 0; i < list.length; i++) {
-			if (projectiles.contains(list[i])) {
+			if (objects.contains(list[i])) {
 				((Sprite) list[i]).update();
 			}
 		}
 		if (player.levelDone) {
-			bgmIndex = player.slots[1];
-			if (cameraY < 11) {
-				loadLevel(cameraY + 1);
+			levelStartItems = player.slots[1];
+			if (level < 11) {
+				loadLevel(level + 1);
 			} else {
 				running = false;
 				midlet.restartGame();
@@ -614,8 +614,8 @@ public class GameScreen extends Canvas implements Runnable {
 				g.drawImage(handler.buffer, i * handler.bufferWidth - bx, j * handler.bufferHeight - by, 0);
 			}
 		}
-		Object[] list = new Object[projectiles.size()];
-		projectiles.copyInto(list);
+		Object[] list = new Object[objects.size()];
+		objects.copyInto(list);
 		for (int i = 0; i < list.length; i++) {
 			((Sprite) list[i]).draw(g, offsetX, offsetY);
 		}

@@ -354,7 +354,7 @@ public final class GameSprite {
 			frameIndex++;
 
 			if (frameIndex >= frameSequences[state].length) {
-				if (game.finished2) {
+				if (game.doorsOpen) {
 					if (state < 2) {
 						state++;
 					} else if (mapLayer.tileY == cellX && mapLayer.tileX == cellY
@@ -380,7 +380,7 @@ public final class GameSprite {
 					// A triggered kind 1 spawns an item two rows up if dropType is positive, or a
 					// kind-11 sprite if it is negative, then removes itself.
 					if (dropType > 0) {
-						game.projectiles.addElement(new Sprite(game, mapLayer,
+						game.objects.addElement(new Sprite(game, mapLayer,
 								cellX - 2, cellY, dropType, 0, 0));
 						game.player.setState(0);
 					} else if (dropType < 0) {
@@ -612,27 +612,27 @@ public final class GameSprite {
 					game.enemies.removeElement(this);
 
 					if (dropType > 0) {
-						game.projectiles.addElement(new Sprite(game, mapLayer,
+						game.objects.addElement(new Sprite(game, mapLayer,
 								cellX - 3, cellY, dropType, 0, 0));
 					}
 
 					switch (kind) {
 					case 8:
-						if (game.cameraY == 5) {
-							game.projectiles.addElement(new Sprite(game,
+						if (game.level == 5) {
+							game.objects.addElement(new Sprite(game,
 									mapLayer, 9, 4, 13, 0, 0));
 						}
 						break;
 
 					case 12:
-						game.projectiles.addElement(new Sprite(game, mapLayer,
+						game.objects.addElement(new Sprite(game, mapLayer,
 								5, 39, 11, 0, 0));
-						game.projectiles.addElement(new Sprite(game, mapLayer,
+						game.objects.addElement(new Sprite(game, mapLayer,
 								5, 34, 10, 0, 0));
 						break;
 
 					case 13:
-						game.projectiles.addElement(new Sprite(game, mapLayer,
+						game.objects.addElement(new Sprite(game, mapLayer,
 								9, 18, 10, 0, 0));
 						break;
 

@@ -89,7 +89,7 @@ public final class Player {
 
     /**
      * Loads the "role" animation, box and image data from the world before configure runs, and
-     * configure reads world.bgmIndex.
+     * configure reads world.levelStartItems.
      */
     public Player(GameScreen world, int stage) {
         this.slots = new int[] { 1, 0 };
@@ -129,9 +129,9 @@ public final class Player {
         this.localY = this.homeY;
         this.health = 5;
         this.selectedSlot = 0;
-        // Slot 1's count comes from world.bgmIndex, and nextSlot skips any slot whose count is not
+        // Slot 1's count comes from world.levelStartItems, and nextSlot skips any slot whose count is not
         // positive.
-        this.slots[1] = this.world.bgmIndex;
+        this.slots[1] = this.world.levelStartItems;
         this.levelDone = false;
         this.setState(STATE_STAND);
         // tile ids differ per stage tile set
@@ -316,7 +316,7 @@ public final class Player {
         if (this.localX >= 240 - this.marginX) {
             // This path returns before updatePosition, so posX, posY and the tile indices keep
             // their previous values.
-            if (this.world.cameraY == 8 || this.world.cameraY == 9) {
+            if (this.world.level == 8 || this.world.level == 9) {
                 this.world.resetOffsets();
                 return;
             }
@@ -1296,18 +1296,14 @@ public final class Player {
             return;
         }
         // Right input wins when both bit groups are set, and the left bits are then left in place
-        // for a later call. Each mask is the complement of the bits tested (0xFFFFFBF7 is ~0x408),
-        // so only the bits consumed here are cleared.
-        if ((this.world.score & 0x408) != 0x0) {
-            GameScreen world = this.world;
-            world.score &= 0xFFFFFBF7;
+        // for a later call. Only the bits tested are cleared.
+        if ((this.world.heldKeys & 0x408) != 0x0) {
+            this.world.heldKeys &= ~0x408;
             this.moveRequest = 2;
             this.facing = DIR_RIGHT;
         }
-        else if ((this.world.score & 0x104) != 0x0) {
-            GameScreen world2 = this.world;
-            // 0xFFFFFEFB is ~0x104, so it clears exactly the two bits tested above.
-            world2.score &= 0xFFFFFEFB;
+        else if ((this.world.heldKeys & 0x104) != 0x0) {
+            this.world.heldKeys &= ~0x104;
             this.moveRequest = 1;
             this.facing = 1; // facing left
         }

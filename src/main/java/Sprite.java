@@ -260,7 +260,7 @@ public final class Sprite {
                 // active once hit
                 if (phase != 0) {
                     // remove when the counter runs out
-                    if (phase++ > 25) engine.projectiles.removeElement(this);
+                    if (phase++ > 25) engine.objects.removeElement(this);
 
                     if (x > cX - 8 && x < cX + 240 + 8 && y > cY - 8 && y < cY + 320 + height) {
 
@@ -326,7 +326,7 @@ public final class Sprite {
                 if (player.overlaps(x, y, width, height)) {
                     // The item is removed and counted on the first overlap. Stage 76 is set only
                     // while engine.flags[0] is false.
-                    engine.projectiles.removeElement(this);
+                    engine.objects.removeElement(this);
                     player.slots[1]++;
                     // notify
                     if (!engine.flags[0]) engine.setStage(76);
@@ -482,10 +482,10 @@ public final class Sprite {
                                                 }
                                         }
                                     // The move is also bounded by the visible area: it stops 16
-                                    // pixels before cursor + 240. The player scrolls by the same 6
+                                    // pixels before cameraMaxX + 240. The player scrolls by the same 6
                                     // pixels so both stay together.
                                     if (canMove)
-                                        if (x < engine.cursor + 240 - 16) {
+                                        if (x < engine.cameraMaxX + 240 - 16) {
                                             // advance
                                             x += 6;
                                             player.scrollRight(6);
@@ -514,9 +514,9 @@ public final class Sprite {
                                                 }
                                         }
                                     // Leftward moves stop once x is no longer above
-                                    // engine.lastAction.
+                                    // engine.cameraMinX.
                                     if (canMove)
-                                        if (x > engine.lastAction) {
+                                        if (x > engine.cameraMinX) {
                                             x -= 6;
                                             player.scrollLeft(6);
                                         }
@@ -538,7 +538,7 @@ public final class Sprite {
                         case 6:
                         case 7:
                             if (++player.health > 10) player.health = 10;
-                            engine.projectiles.removeElement(this);
+                            engine.objects.removeElement(this);
                             break;
                     }
                 break;
@@ -736,57 +736,57 @@ public final class Sprite {
                         if (player.tileY == col && Math.abs(player.tileX - row) <= 4) {
                             switch (kind) {
                                 case 10:
-                                    if (engine.cameraY == 1)
+                                    if (engine.level == 1)
                                         engine.setStage(0);
-                                    else if (engine.cameraY == 2)
+                                    else if (engine.level == 2)
                                         engine.setStage(7);
-                                    else if (engine.cameraY == 10)
+                                    else if (engine.level == 10)
                                         engine.setStage(69);
-                                    // phase becomes 1 even when no cameraY value matched. The
+                                    // phase becomes 1 even when no level matched. The
                                     // sprite is then removed on the next update unless
                                     // engine.subState is 4.
                                     phase = 1;
                                     break;
 
                                 case 11:
-                                    if (engine.cameraY == 3)
+                                    if (engine.level == 3)
                                         engine.setStage(15);
-                                    else if (!engine.flags[3] && engine.cameraY == 6)
+                                    else if (!engine.flags[3] && engine.level == 6)
                                         engine.setStage(36);
-                                    else if (engine.cameraY == 7)
+                                    else if (engine.level == 7)
                                         engine.setStage(53);
                                     phase = 1;
                                     break;
 
                                 case 12:
                                     // Unlike the other kinds, phase is set only for matched cases.
-                                    // At cameraY 6 with flags[1] false, stage 35 is set but phase
+                                    // On level 6 with flags[1] false, stage 35 is set but phase
                                     // stays 0, so the check repeats on every update while the
                                     // player stays in range. That test comes before the flags[3]
                                     // one.
-                                    if (engine.cameraY == 3) {
+                                    if (engine.level == 3) {
                                         engine.setStage(23);
                                         phase = 1;
-                                    } else if (engine.cameraY == 4) {
+                                    } else if (engine.level == 4) {
                                         engine.setStage(24);
                                         phase = 1;
-                                    } else if (!engine.flags[1] && engine.cameraY == 6)
+                                    } else if (!engine.flags[1] && engine.level == 6)
                                         engine.setStage(35);
-                                    else if (engine.flags[3] && engine.cameraY == 6) {
+                                    else if (engine.flags[3] && engine.level == 6) {
                                         engine.setStage(38);
                                         phase = 1;
-                                    } else if (engine.cameraY == 10) {
+                                    } else if (engine.level == 10) {
                                         engine.setStage(71);
                                         phase = 1;
                                     }
                                     break;
 
                                 case 13:
-                                    if (engine.cameraY == 4)
+                                    if (engine.level == 4)
                                         engine.setStage(25);
-                                    else if (engine.cameraY == 5)
+                                    else if (engine.level == 5)
                                         engine.setStage(33);
-                                    else if (engine.cameraY == 10)
+                                    else if (engine.level == 10)
                                         engine.setStage(65);
                                     phase = 1;
                                     break;
@@ -797,7 +797,7 @@ public final class Sprite {
                     case 1: // triggered: removed once the engine leaves state 4
                         // Removal waits for the engine to leave subState 4.
                         if (engine.subState != 4)
-                            engine.projectiles.removeElement(this);
+                            engine.objects.removeElement(this);
                         break;
                 }
                 break;

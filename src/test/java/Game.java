@@ -53,7 +53,7 @@ final class Game {
 	static GameScreen enter() throws Exception {
 		key(Canvas.KEY_NUM5);
 		GameScreen screen = (GameScreen) waitFor(GameScreen.class);
-		for (int i = 0; i < 100 && screen.cameraY != 1; i++) {
+		for (int i = 0; i < 100 && screen.level != 1; i++) {
 			Thread.sleep(50);
 		}
 		return screen;

@@ -43,19 +43,19 @@ public class LevelsTest {
 		Player p = screen.player;
 		p.slots[1] = 3;
 		Game.put(screen, 44);
-		assertEquals("a closed door holds", 1, screen.cameraY);
+		assertEquals("a closed door holds", 1, screen.level);
 		Game.put(screen, 8);
 		assertEquals(4, screen.subState);
 		assertEquals(0, stage());
-		assertFalse(screen.finished2);
+		assertFalse(screen.doorsOpen);
 		Game.ticks(screen, 5);
 		assertEquals("nothing moves while it shows", 4, screen.subState);
 		close();
 		assertEquals(0, screen.subState);
-		assertTrue(screen.finished2);
+		assertTrue(screen.doorsOpen);
 		Game.put(screen, 44);
-		assertEquals(2, screen.cameraY);
-		assertEquals(3, screen.bgmIndex);
+		assertEquals(2, screen.level);
+		assertEquals(3, screen.levelStartItems);
 		assertEquals(3, screen.player.slots[1]);
 		assertEquals(40, screen.handler.mapHeight);
 	}
@@ -67,8 +67,8 @@ public class LevelsTest {
 		Player p = screen.player;
 		Game.put(screen, 18);
 		int items = p.slots[1];
-		screen.projectiles.addElement(new Sprite(screen, p, 8, 20, 1, 0, 0));
-		screen.projectiles.addElement(new Sprite(screen, p, 8, 24, 1, 0, 0));
+		screen.objects.addElement(new Sprite(screen, p, 8, 20, 1, 0, 0));
+		screen.objects.addElement(new Sprite(screen, p, 8, 24, 1, 0, 0));
 		int shown = 0;
 		screen.keyPressed(Canvas.KEY_NUM6);
 		for (int i = 0; i < 20; i++) {
@@ -89,13 +89,13 @@ public class LevelsTest {
 	@Test
 	public void bossDeathOnLevelFiveBringsTheDoorStage() throws Exception {
 		screen.loadLevel(5);
-		assertFalse(screen.finished2);
+		assertFalse(screen.doorsOpen);
 		((GameSprite) screen.enemies.elementAt(0)).takeDamage(100);
 		Game.ticks(screen, 6);
 		assertEquals(4, screen.subState);
 		assertEquals(33, stage());
 		close();
-		assertTrue(screen.finished2);
+		assertTrue(screen.doorsOpen);
 	}
 
 	@Test
@@ -111,7 +111,7 @@ public class LevelsTest {
 		}
 		assertNotSame(screen, next);
 		Thread.sleep(300);
-		assertEquals(1, next.cameraY);
+		assertEquals(1, next.level);
 		assertTrue(next.running);
 		next.running = false;
 	}

@@ -25,7 +25,7 @@ public class PlayerControlsTest {
 		screen.loadLevel(1);
 		// No conversation (the NPC's or the first-enemy hint) stops the ticks here, and the one
 		// roaming enemy is taken out so that it hurts no one by chance.
-		screen.projectiles.removeAllElements();
+		screen.objects.removeAllElements();
 		screen.flags[10] = true;
 		ball = (GameSprite) screen.enemies.elementAt(1);
 		screen.enemies.removeElement(ball);

@@ -10,14 +10,14 @@ public class StartTest {
 	@Test
 	public void keyOnAdvertisingScreenShowsLevelOneAndRightScrollsIt() throws Exception {
 		GameScreen screen = Game.play();
-		assertEquals(1, screen.cameraY);
+		assertEquals(1, screen.level);
 		assertEquals(21, screen.handler.mapWidth);
 		assertEquals(56, screen.handler.mapHeight);
 		assertEquals(2, screen.handler.getCell(10, 4));
 		assertEquals(75, screen.handler.getCell(9, 18));
 		assertEquals(99, screen.handler.tilesLayerA[0][0]);
 		assertEquals(3, screen.enemies.size());
-		assertEquals(1, screen.projectiles.size());
+		assertEquals(1, screen.objects.size());
 		assertEquals(10, screen.player.tileY);
 
 		int startX = screen.player.posX;
