@@ -251,8 +251,8 @@ public class GameScreen extends Canvas implements Runnable {
 		doorStage = number(t, at);
 		handler.tilesLayerA = readLayer(t, at, rows, cols);
 		handler.tilesLayerB = handler.cellGrid = readLayer(t, at, rows, cols);
-		handler.mapWidth = rows;
-		handler.mapHeight = cols;
+		handler.mapRows = rows;
+		handler.mapCols = cols;
 		cameraMaxX = ((cols - handler.visibleCols) << 4) + handler.tileSize - 1;
 		cameraMinX = 0;
 		this.level = level;

@@ -696,10 +696,10 @@ public final class GameSprite {
 	}
 
 	private void patrolRight(int step) {
-		// The right limit is mapHeight << 4 pixels. At either limit the sprite clamps, turns and
+		// The right limit is mapCols << 4 pixels. At either limit the sprite clamps, turns and
 		// goes idle.
-		if (screenX >= game.handler.mapHeight << 4) {
-			screenX = game.handler.mapHeight << 4;
+		if (screenX >= game.handler.mapCols << 4) {
+			screenX = game.handler.mapCols << 4;
 			facing = (facing == 0) ? 1 : 0;
 			state = 0;
 			frameIndex = 0;

@@ -18,8 +18,8 @@ public final class TileScroller {
 	short tilesLayerB[][];
 	short cellGrid[][];
 
-	int mapHeight;
-	int mapWidth;
+	int mapCols;
+	int mapRows;
 
 	GameScreen owner;
 
@@ -151,11 +151,11 @@ public final class TileScroller {
 				// Row tileY - 1 reuses the buffer row of the row that scrolled off the bottom.
 				int offsetY = (tileY - 1) % visibleRows;
 
-				for (int y = 0; y < visibleCols; y++)
+				for (int x = 0; x < visibleCols; x++)
 				{
 					 
-					drawTile (offsetX, offsetY, tilesLayerA[tileY - 1] [tileX + y]);
-					drawTile (offsetX, offsetY, tilesLayerB[tileY - 1] [tileX + y]);
+					drawTile (offsetX, offsetY, tilesLayerA[tileY - 1] [tileX + x]);
+					drawTile (offsetX, offsetY, tilesLayerB[tileY - 1] [tileX + x]);
 		 
 					offsetX++;
 					offsetX %= visibleCols;
@@ -177,17 +177,17 @@ public final class TileScroller {
 		{
 			pixelOffsetY -= tileSize;
 
-			if (tileY < mapWidth - visibleRows)
+			if (tileY < mapRows - visibleRows)
 			{
 				int offsetX = tileX % visibleCols;
 				// Row tileY + visibleRows maps to the same buffer row as tileY, the row that just
 				// left the top.
 				int offsetY = tileY % visibleRows;
 
-				for (int y = 0; y < visibleCols; y++)
+				for (int x = 0; x < visibleCols; x++)
 				{
-					drawTile (offsetX, offsetY, tilesLayerA[tileY + visibleRows] [tileX + y]);
-					drawTile (offsetX, offsetY, tilesLayerB[tileY + visibleRows] [tileX + y]);
+					drawTile (offsetX, offsetY, tilesLayerA[tileY + visibleRows] [tileX + x]);
+					drawTile (offsetX, offsetY, tilesLayerB[tileY + visibleRows] [tileX + x]);
 					
 					offsetX++;
 					offsetX %= visibleCols;
@@ -245,7 +245,7 @@ public final class TileScroller {
 		{
 			pixelOffsetX -= tileSize;
 
-			if (tileX < mapHeight - visibleCols)
+			if (tileX < mapCols - visibleCols)
 			{
 				int offsetY = tileY % visibleRows;
 				// Column tileX + visibleCols maps to the same buffer column as tileX.
@@ -272,23 +272,23 @@ public final class TileScroller {
 	 * Out-of-range coordinates read as 0. setCell has no such check, so its arguments must be in
 	 * range.
 	 */
-	public final int getCell (int cx, int cy)
+	public final int getCell (int row, int col)
 	{
-		if (cx >= mapWidth || cx < 0) 
+		if (row >= mapRows || row < 0) 
 		{
 			return 0;
 		}
 
-		if (cy >= mapHeight || cy < 0)
+		if (col >= mapCols || col < 0)
 		{
 			return 0;
 		}
 
-		return (cellGrid[cx][cy]);
+		return (cellGrid[row][col]);
 	}
 
-	public final void setCell (int cx, int cy, int v) 
+	public final void setCell (int row, int col, int v) 
 	{
-		cellGrid[cx][cy] = (short)v;
+		cellGrid[row][col] = (short)v;
 	}
 }

@@ -57,7 +57,7 @@ public class LevelsTest {
 		assertEquals(2, screen.level);
 		assertEquals(3, screen.levelStartItems);
 		assertEquals(3, screen.player.slots[1]);
-		assertEquals(40, screen.handler.mapHeight);
+		assertEquals(40, screen.handler.mapCols);
 	}
 
 	@Test

@@ -11,8 +11,8 @@ public class StartTest {
 	public void keyOnAdvertisingScreenShowsLevelOneAndRightScrollsIt() throws Exception {
 		GameScreen screen = Game.play();
 		assertEquals(1, screen.level);
-		assertEquals(21, screen.handler.mapWidth);
-		assertEquals(56, screen.handler.mapHeight);
+		assertEquals(21, screen.handler.mapRows);
+		assertEquals(56, screen.handler.mapCols);
 		assertEquals(2, screen.handler.getCell(10, 4));
 		assertEquals(75, screen.handler.getCell(9, 18));
 		assertEquals(99, screen.handler.tilesLayerA[0][0]);
