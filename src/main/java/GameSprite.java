@@ -11,13 +11,13 @@ import javax.microedition.lcdui.Image;
 public final class GameSprite {
 
 	private GameScreen game;
-	private Player mapLayer;
+	private Player player;
 	private Image spriteSheet;
 	protected int screenX;
 	protected int screenY;
 	private int frameIndex;
-	private int frameHeight;
-	private int frameWidthHalf;
+	private int halfWidth;
+	private int spriteHeight;
 
 	private int kind;
 	private int hitPoints;
@@ -29,50 +29,49 @@ public final class GameSprite {
 	private int state;
 
 	private int detectRange;
-	private int attackRangeY;
-	private int attackRangeX;
+	private int attackRangeCols;
+	private int attackRangeRows;
 
-	private int cellX;
-	private int cellY;
-	private int playerCellY;
-	private int defeated;
-	private int sightRange;
+	private int tileRow;
+	private int tileCol;
+	private int spawnCol;
+	private int spawnRow;
+	private int patrolRange;
 
 	private int dropType = -1;
 	private boolean hurt;
 
 	private long lastTickTime;
-	private int[][] frameSequences;
-	private int[][][] animations;
-	private int[][] frameRects;
-	private int[][] frameOffsets;
-	private int[][] hitBoxes;
+	private int[][] animations;
+	private int[][][] frameSets;
+	private int[][] modules;
+	private int[][] collideBoxes;
+	private int[][] attackBoxes;
 
-	public GameSprite(GameScreen game, Player mapLayer, int type, int col, int xDrop, int yDrop) {
+	public GameSprite(GameScreen game, Player player, int row, int col, int type, int drop) {
 		this.game = game;
-		this.mapLayer = mapLayer;
+		this.player = player;
 		// tile coordinates to pixel centre of a 16x16 tile
-		screenY = (type << 4) + 8;
+		screenY = (row << 4) + 8;
 		screenX = (col << 4) + 8;
-		// cellX is the tile row and cellY the column. defeated keeps the spawn row, which kind 5
-		// returns to. playerCellY keeps the spawn column, which kind 4 stays near.
-		cellX = type;
-		cellY = col;
-		defeated = cellX;
-		playerCellY = cellY;
+		// Kind 5 returns to the spawn row; kind 4 stays near the spawn column.
+		tileRow = row;
+		tileCol = col;
+		spawnRow = tileRow;
+		spawnCol = tileCol;
 		facing = 1;
-		kind = xDrop;
-		dropType = yDrop;
+		kind = type;
+		dropType = drop;
 
 		// Kind 5 leaves maxHitPoints at 0. Its health bar, which divides by it, is never drawn,
 		// because takeDamage returns before setting hurt for kind 5.
 		switch (kind) {
 		case 0:
-			frameHeight = 26;
-			frameWidthHalf = 44;
+			halfWidth = 26;
+			spriteHeight = 44;
 			detectRange = 0;
-			attackRangeY = 0;
-			attackRangeX = 0;
+			attackRangeCols = 0;
+			attackRangeRows = 0;
 			hitPoints = (maxHitPoints = 6);
 			damage = 0;
 			moveStep = 0;
@@ -82,68 +81,68 @@ public final class GameSprite {
 			break;
 
 		case 1:
-			frameHeight = 21;
-			frameWidthHalf = 27;
+			halfWidth = 21;
+			spriteHeight = 27;
 			detectRange = 4;
-			attackRangeY = 3;
-			attackRangeX = 2;
+			attackRangeCols = 3;
+			attackRangeRows = 2;
 			hitPoints = (maxHitPoints = 1);
 			damage = 0;
 			moveStep = 0;
 			speed = 0;
-			dropType = yDrop;
+			dropType = drop;
 			loadSprites("v17");
 			break;
 
 		case 2:
-			frameHeight = 26;
-			frameWidthHalf = 43;
+			halfWidth = 26;
+			spriteHeight = 43;
 			detectRange = 4;
-			attackRangeY = 2;
-			attackRangeX = 2;
+			attackRangeCols = 2;
+			attackRangeRows = 2;
 			hitPoints = (maxHitPoints = 12);
 			damage = 1;
 			moveStep = 6;
 			speed = 6;
-			sightRange = 4;
-			dropType = yDrop;
+			patrolRange = 4;
+			dropType = drop;
 			loadSprites("ball");
 			break;
 
 		case 3:
-			frameHeight = 62;
-			frameWidthHalf = 44;
+			halfWidth = 62;
+			spriteHeight = 44;
 			detectRange = 4;
-			attackRangeY = 4;
-			attackRangeX = 2;
+			attackRangeCols = 4;
+			attackRangeRows = 2;
 			hitPoints = (maxHitPoints = 10);
 			damage = 1;
 			moveStep = 6;
 			speed = 6;
-			sightRange = 4;
+			patrolRange = 4;
 			loadSprites("dog");
 			break;
 
 		case 4:
-			frameHeight = 36;
-			frameWidthHalf = 47;
+			halfWidth = 36;
+			spriteHeight = 47;
 			detectRange = 2;
-			attackRangeY = 2;
-			attackRangeX = 2;
+			attackRangeCols = 2;
+			attackRangeRows = 2;
 			hitPoints = (maxHitPoints = 13);
 			damage = 1;
 			moveStep = 6;
 			speed = 0;
-			sightRange = 4;
+			patrolRange = 4;
 			loadSprites("guai");
 			break;
 
 		case 5:
-			frameHeight = 30;
-			frameWidthHalf = 35;
+			halfWidth = 30;
+			spriteHeight = 35;
 			detectRange = 4;
-			attackRangeY = 2;
-			attackRangeX = 2;
+			attackRangeCols = 2;
+			attackRangeRows = 2;
 			hitPoints = 10;
 			damage = 1;
 			moveStep = 0;
@@ -152,11 +151,11 @@ public final class GameSprite {
 			break;
 
 		case 6:
-			frameHeight = 38;
-			frameWidthHalf = 32;
+			halfWidth = 38;
+			spriteHeight = 32;
 			detectRange = 4;
-			attackRangeY = 4;
-			attackRangeX = 2;
+			attackRangeCols = 4;
+			attackRangeRows = 2;
 			hitPoints = (maxHitPoints = 8);
 			damage = 1;
 			moveStep = 0;
@@ -165,13 +164,13 @@ public final class GameSprite {
 			break;
 
 		case 7:
-			frameHeight = 49;
-			frameWidthHalf = 37;
+			halfWidth = 49;
+			spriteHeight = 37;
 			detectRange = 4;
-			attackRangeY = 4;
-			attackRangeX = 2;
+			attackRangeCols = 4;
+			attackRangeRows = 2;
 			hitPoints = (maxHitPoints = 15);
-			sightRange = 4;
+			patrolRange = 4;
 			damage = 1;
 			moveStep = 6;
 			speed = 6;
@@ -179,13 +178,13 @@ public final class GameSprite {
 			break;
 
 		case 8:
-			frameHeight = 41;
-			frameWidthHalf = 55;
+			halfWidth = 41;
+			spriteHeight = 55;
 			detectRange = 6;
-			attackRangeY = 4;
-			attackRangeX = 2;
+			attackRangeCols = 4;
+			attackRangeRows = 2;
 			hitPoints = (maxHitPoints = 14);
-			sightRange = 4;
+			patrolRange = 4;
 			damage = 1;
 			moveStep = 6;
 			speed = 6;
@@ -193,11 +192,11 @@ public final class GameSprite {
 			break;
 
 		case 9:
-			frameHeight = 49;
-			frameWidthHalf = 56;
+			halfWidth = 49;
+			spriteHeight = 56;
 			detectRange = 4;
-			attackRangeY = 4;
-			attackRangeX = 2;
+			attackRangeCols = 4;
+			attackRangeRows = 2;
 			hitPoints = (maxHitPoints = 16);
 			damage = 1;
 			moveStep = 6;
@@ -206,13 +205,13 @@ public final class GameSprite {
 			break;
 
 		case 10:
-			frameHeight = 24;
-			frameWidthHalf = 37;
+			halfWidth = 24;
+			spriteHeight = 37;
 			detectRange = 4;
-			attackRangeY = 5;
-			attackRangeX = 3;
+			attackRangeCols = 5;
+			attackRangeRows = 3;
 			hitPoints = (maxHitPoints = 14);
-			sightRange = 4;
+			patrolRange = 4;
 			damage = 2;
 			moveStep = 6;
 			speed = 6;
@@ -220,24 +219,24 @@ public final class GameSprite {
 			break;
 
 		case 11:
-			frameHeight = 32;
-			frameWidthHalf = 48;
+			halfWidth = 32;
+			spriteHeight = 48;
 			detectRange = 4;
-			attackRangeY = 2;
-			attackRangeX = 2;
+			attackRangeCols = 2;
+			attackRangeRows = 2;
 			damage = 1;
 			hitPoints = (maxHitPoints = 12);
-			sightRange = 4;
+			patrolRange = 4;
 			moveStep = speed = 3;
 			loadSprites("nvgui");
 			break;
 
 		case 12:
-			frameHeight = 38;
-			frameWidthHalf = 55;
+			halfWidth = 38;
+			spriteHeight = 55;
 			detectRange = 4;
-			attackRangeY = 2;
-			attackRangeX = 2;
+			attackRangeCols = 2;
+			attackRangeRows = 2;
 			hitPoints = (maxHitPoints = 20);
 			damage = 2;
 			moveStep = 0;
@@ -246,11 +245,11 @@ public final class GameSprite {
 			break;
 
 		case 13:
-			frameHeight = 55;
-			frameWidthHalf = 55;
+			halfWidth = 55;
+			spriteHeight = 55;
 			detectRange = 4;
-			attackRangeY = 2;
-			attackRangeX = 2;
+			attackRangeCols = 2;
+			attackRangeRows = 2;
 			hitPoints = (maxHitPoints = 30);
 			damage = 1;
 			moveStep = 0;
@@ -259,13 +258,13 @@ public final class GameSprite {
 			break;
 
 		case 14:
-			frameHeight = 37;
-			frameWidthHalf = 59;
+			halfWidth = 37;
+			spriteHeight = 59;
 			detectRange = 4;
-			attackRangeY = 4;
-			attackRangeX = 2;
+			attackRangeCols = 4;
+			attackRangeRows = 2;
 			hitPoints = (maxHitPoints = 40);
-			sightRange = 4;
+			patrolRange = 4;
 			damage = 1;
 			moveStep = 6;
 			speed = 6;
@@ -275,17 +274,17 @@ public final class GameSprite {
 	}
 
 	protected final void paint(Graphics g, int cameraX, int cameraY) {
-		// A sprite is drawn only near the 240 by 320 view. The view is widened by frameHeight
-		// horizontally and by frameWidthHalf vertically.
-		if (screenX > cameraX - frameHeight && screenX < cameraX + 240 + frameHeight
-				&& screenY > cameraY - frameWidthHalf && screenY < cameraY + 320
-				+ frameWidthHalf) {
+		// A sprite is drawn only near the 240 by 320 view. The view is widened by halfWidth
+		// horizontally and by spriteHeight vertically.
+		if (screenX > cameraX - halfWidth && screenX < cameraX + 240 + halfWidth
+				&& screenY > cameraY - spriteHeight && screenY < cameraY + 320
+				+ spriteHeight) {
 			int x = screenX - cameraX;
 			int y = screenY - cameraY;
 
 			if (hurt) {
 				int healthX = x - 15;
-				int healthY = y - frameWidthHalf - 5;
+				int healthY = y - spriteHeight - 5;
 
 				g.setClip(healthX, healthY, 30, 2);
 				g.setColor(0xFFFFFF);
@@ -310,11 +309,11 @@ public final class GameSprite {
 	 * shows only that module at the part position.
 	 */
 	private static void drawFrame(Graphics g, GameSprite sprite, int y, int x) {
-		int frame = sprite.frameSequences[sprite.state][sprite.frameIndex];
-		int[][] parts = sprite.animations[frame];
+		int frame = sprite.animations[sprite.state][sprite.frameIndex];
+		int[][] parts = sprite.frameSets[frame];
 
 		for (int i = 0; i < parts.length; i++) {
-			int[] rect = sprite.frameRects[parts[i][0]];
+			int[] rect = sprite.modules[parts[i][0]];
 			int partX = x + parts[i][1];
 			int partY = y + parts[i][2];
 
@@ -325,25 +324,25 @@ public final class GameSprite {
 
 	private static void drawFlippedFrame(Graphics g, GameSprite sprite, int y, int x) {
 		DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
-		int frame = sprite.frameSequences[sprite.state][sprite.frameIndex];
-		int[][] parts = sprite.animations[frame];
+		int frame = sprite.animations[sprite.state][sprite.frameIndex];
+		int[][] parts = sprite.frameSets[frame];
 
 		for (int i = 0; i < parts.length; i++) {
-			int[] rect = sprite.frameRects[parts[i][0]];
+			int[] rect = sprite.modules[parts[i][0]];
 			// Mirrored parts negate dx, and the clip ends at partX instead of starting there.
 			int partX = x - parts[i][1];
 			int partY = y + parts[i][2];
 
 			g.setClip(partX - rect[2], partY, rect[2], rect[3]);
-			// 8192: horizontal flip; the source offset is mirrored across the sheet width
+			// The source offset is mirrored across the sheet width
 			directGraphics.drawImage(sprite.spriteSheet, partX - rect[2]
 					- (sprite.spriteSheet.getWidth() - (rect[0] + rect[2])),
-					partY - rect[1], 0, 8192);
+					partY - rect[1], 0, DirectGraphics.FLIP_HORIZONTAL);
 		}
 	}
 
 	/**
-	 * Advances one tick. cellX and cellY are recomputed from pixels at the end, so moves count in
+	 * Advances one tick. tileRow and tileCol are recomputed from pixels at the end, so moves count in
 	 * tile tests from the next tick.
 	 */
 	protected final void update() {
@@ -353,13 +352,13 @@ public final class GameSprite {
 		case 0:
 			frameIndex++;
 
-			if (frameIndex >= frameSequences[state].length) {
+			if (frameIndex >= animations[state].length) {
 				if (game.doorsOpen) {
 					if (state < 2) {
 						state++;
-					} else if (mapLayer.tileY == cellX && mapLayer.tileX == cellY
-							&& mapLayer.state == 0) {
-						mapLayer.levelDone = true;
+					} else if (player.tileY == tileRow && player.tileX == tileCol
+							&& player.state == 0) {
+						player.levelDone = true;
 					}
 				}
 
@@ -376,16 +375,16 @@ public final class GameSprite {
 			case 1:
 				frameIndex++;
 
-				if (frameIndex >= frameSequences[state].length) {
+				if (frameIndex >= animations[state].length) {
 					// A triggered kind 1 spawns an item two rows up if dropType is positive, or a
 					// kind-11 sprite if it is negative, then removes itself.
 					if (dropType > 0) {
-						game.objects.addElement(new Sprite(game, mapLayer,
-								cellX - 2, cellY, dropType, 0, 0));
+						game.objects.addElement(new Sprite(game, player,
+								tileRow - 2, tileCol, dropType, 0, 0));
 						game.player.setState(0);
 					} else if (dropType < 0) {
-						game.enemies.addElement(new GameSprite(game, mapLayer,
-								cellX, cellY, 11, 0));
+						game.enemies.addElement(new GameSprite(game, player,
+								tileRow, tileCol, 11, 0));
 					}
 
 					game.enemies.removeElement(this);
@@ -400,12 +399,12 @@ public final class GameSprite {
 				screenY -= speed;
 				frameIndex++;
 
-				if (frameIndex >= frameSequences[state].length) {
+				if (frameIndex >= animations[state].length) {
 					setState(2);
 				}
 
 				if (collidesWithPlayer()) {
-					mapLayer.takeDamage(damage);
+					player.takeDamage(damage);
 					setState(1);
 				}
 				break;
@@ -413,7 +412,7 @@ public final class GameSprite {
 			case 1:
 				frameIndex++;
 
-				if (frameIndex >= frameSequences[state].length) {
+				if (frameIndex >= animations[state].length) {
 					setState(2);
 				}
 				break;
@@ -422,10 +421,10 @@ public final class GameSprite {
 				screenY += speed;
 				frameIndex++;
 
-				if (frameIndex >= frameSequences[state].length) {
+				if (frameIndex >= animations[state].length) {
 					setState(3);
 					// Kind 5 drops back to its spawn row and waits 5000 ms before rising again.
-					screenY = (defeated << 4) + 8;
+					screenY = (spawnRow << 4) + 8;
 					lastTickTime = GameScreen.now();
 				}
 				break;
@@ -443,7 +442,7 @@ public final class GameSprite {
 			case 0:
 				frameIndex++;
 
-				if (frameIndex >= frameSequences[state].length) {
+				if (frameIndex >= animations[state].length) {
 					frameIndex = 0;
 
 					// nextInt() % 5 may be negative, so only 0 counts, about one tick in five.
@@ -455,9 +454,9 @@ public final class GameSprite {
 				hostile = false;
 
 				// player is within the detection range of this sprite
-				if (Math.abs(mapLayer.tileY - cellX) < 2
-						&& mapLayer.tileX <= cellY + detectRange
-						&& mapLayer.tileX >= cellY - detectRange) {
+				if (Math.abs(player.tileY - tileRow) < 2
+						&& player.tileX <= tileCol + detectRange
+						&& player.tileX >= tileCol - detectRange) {
 
 					hostile = true;
 
@@ -489,8 +488,8 @@ public final class GameSprite {
 
 					// If the player is behind this sprite, the attack roll is skipped this tick.
 					// Facing 0 faces increasing columns.
-					if (mapLayer.tileX < cellY && facing != 1
-							|| mapLayer.tileX > cellY && facing != 0) {
+					if (player.tileX < tileCol && facing != 1
+							|| player.tileX > tileCol && facing != 0) {
 						break;
 					}
 
@@ -511,7 +510,7 @@ public final class GameSprite {
 			case 1:
 				frameIndex++;
 
-				if (frameIndex >= frameSequences[state].length) {
+				if (frameIndex >= animations[state].length) {
 					frameIndex = 0;
 				}
 
@@ -529,11 +528,11 @@ public final class GameSprite {
 				default:
 					hostile = false;
 
-					// Kind 4 walks only within sightRange columns of its spawn column. Other kinds
+					// Kind 4 walks only within patrolRange columns of its spawn column. Other kinds
 					// walk only while the cell ahead is solidTiles[0] and the cell above that is
 					// not wallTiles[0]. Otherwise the sprite turns and steps back.
 					if (kind == 4) {
-						if (Math.abs(cellY - playerCellY) < sightRange) {
+						if (Math.abs(tileCol - spawnCol) < patrolRange) {
 							hostile = true;
 						}
 					} else {
@@ -541,19 +540,19 @@ public final class GameSprite {
 						int edgeCheck;
 
 						if (facing == 0) {
-							groundCheck = game.handler.getCell(cellX,
-									cellY + 1);
-							edgeCheck = game.handler.getCell(cellX - 1,
-									cellY + 1);
+							groundCheck = game.handler.getCell(tileRow,
+									tileCol + 1);
+							edgeCheck = game.handler.getCell(tileRow - 1,
+									tileCol + 1);
 						} else {
-							groundCheck = game.handler.getCell(cellX,
-									cellY - 1);
-							edgeCheck = game.handler.getCell(cellX - 1,
-									cellY - 1);
+							groundCheck = game.handler.getCell(tileRow,
+									tileCol - 1);
+							edgeCheck = game.handler.getCell(tileRow - 1,
+									tileCol - 1);
 						}
 
-						if (groundCheck == mapLayer.solidTiles[0]
-								&& edgeCheck != mapLayer.wallTiles[0]) {
+						if (groundCheck == player.solidTiles[0]
+								&& edgeCheck != player.wallTiles[0]) {
 							hostile = true;
 						}
 					}
@@ -580,18 +579,18 @@ public final class GameSprite {
 			case 2:
 				frameIndex++;
 
-				if (frameIndex >= frameSequences[state].length) {
+				if (frameIndex >= animations[state].length) {
 					setState(1);
 
 				} else if (collidesWithPlayer()) {
-					mapLayer.takeDamage(damage);
+					player.takeDamage(damage);
 				}
 				break;
 
 			case 3:
 				frameIndex++;
 
-				if (frameIndex >= frameSequences[state].length) {
+				if (frameIndex >= animations[state].length) {
 					if (game.nextRandom(5) == 0) {
 						setState(2);
 					} else {
@@ -603,41 +602,41 @@ public final class GameSprite {
 			case 4:
 				frameIndex++;
 
-				if (frameIndex >= frameSequences[state].length) {
+				if (frameIndex >= animations[state].length) {
 					hurt = false;
 					// The dying sprite stays on its last frame. Kinds 8, 12 and 13 also leave
 					// items at fixed tiles, and kind 14 stuns the player.
-					frameIndex = frameSequences[state].length - 1;
+					frameIndex = animations[state].length - 1;
 
 					game.enemies.removeElement(this);
 
 					if (dropType > 0) {
-						game.objects.addElement(new Sprite(game, mapLayer,
-								cellX - 3, cellY, dropType, 0, 0));
+						game.objects.addElement(new Sprite(game, player,
+								tileRow - 3, tileCol, dropType, 0, 0));
 					}
 
 					switch (kind) {
 					case 8:
 						if (game.level == 5) {
 							game.objects.addElement(new Sprite(game,
-									mapLayer, 9, 4, 13, 0, 0));
+									player, 9, 4, 13, 0, 0));
 						}
 						break;
 
 					case 12:
-						game.objects.addElement(new Sprite(game, mapLayer,
+						game.objects.addElement(new Sprite(game, player,
 								5, 39, 11, 0, 0));
-						game.objects.addElement(new Sprite(game, mapLayer,
+						game.objects.addElement(new Sprite(game, player,
 								5, 34, 10, 0, 0));
 						break;
 
 					case 13:
-						game.objects.addElement(new Sprite(game, mapLayer,
+						game.objects.addElement(new Sprite(game, player,
 								9, 18, 10, 0, 0));
 						break;
 
 					case 14:
-						mapLayer.levelDone = true;
+						player.levelDone = true;
 						break;
 					}
 				}
@@ -646,20 +645,20 @@ public final class GameSprite {
 			break;
 		}
 
-		cellX = screenY >> 4;
-		cellY = screenX >> 4;
+		tileRow = screenY >> 4;
+		tileCol = screenX >> 4;
 	}
 
 	private boolean canAttack() {
-		// The player must be in a different column within attackRangeY, on this row or fewer than
-		// attackRangeX rows above, and in front. With attackRangeX 2 that is rows cellX - 1 and
-		// cellX.
-		if (mapLayer.tileX != cellY
-				&& mapLayer.tileX >= cellY - attackRangeY
-				&& mapLayer.tileX <= cellY + attackRangeY
-				&& mapLayer.tileY <= cellX
-				&& mapLayer.tileY > cellX - attackRangeX
-				&& ((mapLayer.tileX > cellY && facing == 0) || (mapLayer.tileX < cellY && facing == 1))) {
+		// The player must be in a different column within attackRangeCols, on this row or fewer
+		// than attackRangeRows rows above, and in front. With attackRangeRows 2 that is rows
+		// tileRow - 1 and tileRow.
+		if (player.tileX != tileCol
+				&& player.tileX >= tileCol - attackRangeCols
+				&& player.tileX <= tileCol + attackRangeCols
+				&& player.tileY <= tileRow
+				&& player.tileY > tileRow - attackRangeRows
+				&& ((player.tileX > tileCol && facing == 0) || (player.tileX < tileCol && facing == 1))) {
 			return true;
 		}
 
@@ -668,12 +667,12 @@ public final class GameSprite {
 
 	private boolean collidesWithPlayer() {
 		// Player states 14 and 15 cannot be hit.
-		if (mapLayer.state != 15
-				&& mapLayer.state != 14) {
+		if (player.state != 15
+				&& player.state != 14) {
 			int left, top, width, height;
 			// A hit box is {x1, y1, x2, y2} from the sprite origin. When mirrored, -x2 becomes the
 			// left edge.
-			int[] box = hitBoxes[frameSequences[state][frameIndex]];
+			int[] box = attackBoxes[animations[state][frameIndex]];
 
 			if (facing == 0) {
 				left = screenX + box[0];
@@ -685,7 +684,7 @@ public final class GameSprite {
 			width = box[2] - box[0];
 			height = box[3] - box[1];
 
-			return mapLayer.overlaps(left, top, width, height);
+			return player.overlaps(left, top, width, height);
 		}
 		return false;
 	}
@@ -719,8 +718,8 @@ public final class GameSprite {
 		}
 	}
 
-	public final int[] currentFrameOffset() {
-		return frameOffsets[frameSequences[state][frameIndex]];
+	public final int[] currentCollideBox() {
+		return collideBoxes[animations[state][frameIndex]];
 	}
 
 	protected final void takeDamage(int damage) {
@@ -749,7 +748,7 @@ public final class GameSprite {
 		// Hit and dying states ignore further hits. A hit during an attack leaves the attack
 		// running. The sprite always turns toward the player.
 		if (state != 3 && state != 4) {
-			if (mapLayer.tileX < cellY) {
+			if (player.tileX < tileCol) {
 				facing = 1;
 			} else {
 				facing = 0;
@@ -772,15 +771,15 @@ public final class GameSprite {
 	 */
 	protected final void release() {
 		game = null;
-		mapLayer = null;
+		player = null;
 	}
 
 	private void loadSprites(String type) {
-		frameSequences = game.getActions(type);
-		animations = game.getFrames(type);
-		frameRects = game.getModules(type);
-		frameOffsets = game.getCollides(type);
-		hitBoxes = game.getAttacks(type);
+		animations = game.getActions(type);
+		frameSets = game.getFrames(type);
+		modules = game.getModules(type);
+		collideBoxes = game.getCollides(type);
+		attackBoxes = game.getAttacks(type);
 
 		spriteSheet = game.getImage(type);
 	}

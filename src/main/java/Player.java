@@ -984,13 +984,13 @@ public final class Player {
         final Vector enemies = this.world.enemies;
         for (int i = 0; i < enemies.size(); ++i) {
             final GameSprite gameSprite = (GameSprite)enemies.elementAt(i);
-            final int[] currentFrameOffset = gameSprite.currentFrameOffset();
+            final int[] enemyBox = gameSprite.currentCollideBox();
             // Enemies use facing 1 for the unmirrored box, the opposite of the player, whose
             // unmirrored value is 0.
-            final int n5 = (gameSprite.facing == 1) ? (gameSprite.screenX + currentFrameOffset[0]) : (gameSprite.screenX - currentFrameOffset[2]);
-            final int n6 = gameSprite.screenY + currentFrameOffset[1];
-            final int n7 = currentFrameOffset[2] - currentFrameOffset[0];
-            final int n8 = currentFrameOffset[3] - currentFrameOffset[1];
+            final int n5 = (gameSprite.facing == 1) ? (gameSprite.screenX + enemyBox[0]) : (gameSprite.screenX - enemyBox[2]);
+            final int n6 = gameSprite.screenY + enemyBox[1];
+            final int n7 = enemyBox[2] - enemyBox[0];
+            final int n8 = enemyBox[3] - enemyBox[1];
             final int abs = Math.abs(n + n3 / 2 - (n5 + n7 / 2));
             final int abs2 = Math.abs(n2 + n4 / 2 - (n6 + n8 / 2));
             if (abs <= (n3 + n7) / 2 && abs2 <= (n4 + n8) / 2) {
