@@ -15,10 +15,10 @@ public final class Sprite {
     private Player player;
     private GameScreen engine;
     /**
-     * col is the vertical tile index and row the horizontal one: y comes from col and x from row.
+     * row is the vertical tile index and col the horizontal one: y comes from row and x from col.
      * The first argument of handler.getCell and setCell is used the same way here.
      */
-    private int col, row; // starting col/row
+    private int row, col; // starting row/col
     private int x, y;
     /**
      * phase: current step of the sprite's behaviour
@@ -45,16 +45,16 @@ public final class Sprite {
      */
     private long stamp;
 
-    public Sprite(final GameScreen engine, final Player player, final int col, final int row,
+    public Sprite(final GameScreen engine, final Player player, final int row, final int col,
                   final int kind, final int variant, final int flipped) {
         this.engine = engine;
         this.player = player;
-        // With 16-pixel tiles, col 3 and row 5 give y = 56 and x = 88.
-        this.col = col;
+        // With 16-pixel tiles, row 3 and col 5 give y = 56 and x = 88.
         this.row = row;
+        this.col = col;
         // centre of the starting tile
-        this.y = (col << 4) + 8;
-        this.x = (row << 4) + 8;
+        this.y = (row << 4) + 8;
+        this.x = (col << 4) + 8;
         this.kind = kind;
 
         switch (kind) {
@@ -86,12 +86,12 @@ public final class Sprite {
                 height = 16;
                 this.phase = 1;
                 // The 32-pixel width spans two tiles, so the centre sits on their shared edge: for
-                // row 5, x = 96.
-                this.x = (row << 4) + 16; // offset as a wide sprite
-                // While this sprite is present, the two cells it covers (row and row + 1) hold
+                // col 5, x = 96.
+                this.x = (col << 4) + 16; // offset as a wide sprite
+                // While this sprite is present, the two cells it covers (col and col + 1) hold
                 // player.solidTiles[0]. update swaps them between 0 and that value.
-                engine.handler.setCell(this.col, row, (short) player.solidTiles[0]);
-                engine.handler.setCell(this.col, row + 1, (short) player.solidTiles[0]);
+                engine.handler.setCell(this.row, col, player.solidTiles[0]);
+                engine.handler.setCell(this.row, col + 1, player.solidTiles[0]);
                 break;
             case 5:
                 if (engine.images[10] == null)
@@ -183,7 +183,7 @@ public final class Sprite {
                     // A flagged tile is drawn 3 pixels lower.
                     int shift = flags[i] * 3;
                     // Strand tiles run along x in 16-pixel steps from the starting tile, matching
-                    // the row + i cells checked in update.
+                    // the col + i cells checked in update.
                     int tileX = x + (i << 4);
                     if (tileX > cX - width && tileX < cX + 240 + width && y > cY - height && y < cY + 320 + height) {
                         int dX = tileX - 8 - cX, dY = y - 8 - cY;
@@ -338,7 +338,7 @@ public final class Sprite {
                 // player covers it.
                 for (int i = 0; i < flags.length; i++) {
                     // mark each tile of the strand covered by the player
-                    if (player.checkTile(col, row + i)) flags[i] = 1;
+                    if (player.checkTile(row, col + i)) flags[i] = 1;
                     else flags[i] = 0;
                 }
                 break;
@@ -364,8 +364,8 @@ public final class Sprite {
                         break;
                     case 2:
                         // clear the tiles one per frame
-                        if (frame == 0) engine.handler.setCell(col, row, 0);
-                        else if (frame == 1) engine.handler.setCell(col, row + 1, 0);
+                        if (frame == 0) engine.handler.setCell(row, col, 0);
+                        else if (frame == 1) engine.handler.setCell(row, col + 1, 0);
                         // Frames 0 and 1 each clear one of the two cells, and frame 2 only
                         // advances. frame is 3 on leaving this phase, so draw shows the fourth
                         // 16-pixel row of the image until the cells are restored.
@@ -382,8 +382,8 @@ public final class Sprite {
                             frame = 0;
                             subState = 0;
                             // restore the tiles
-                            engine.handler.setCell(col, row, (short) player.solidTiles[0]);
-                            engine.handler.setCell(col, row + 1, (short) player.solidTiles[0]);
+                            engine.handler.setCell(row, col, player.solidTiles[0]);
+                            engine.handler.setCell(row, col + 1, player.solidTiles[0]);
                         }
                         break;
                 }
@@ -461,7 +461,7 @@ public final class Sprite {
                                     int hitboxY = y - height / 2; // upper edge
                                     // edge1 and edge3 are horizontal tile indices and edge2 and
                                     // edge4 vertical ones, so getCell gets the vertical index
-                                    // first, matching setCell(col, row). For x = 100 and width 32:
+                                    // first, matching setCell(row, col). For x = 100 and width 32:
                                     // hitboxX = 84, edge1 = 90 >> 4 = 5, edge3 = 122 >> 4 = 7.
                                     // Columns 5 to 7 are probed, including those the sprite
                                     // already covers.
@@ -471,10 +471,10 @@ public final class Sprite {
                                     int edge4 = (hitboxY + height) >> 4; // bottom edge
                                     // check: any solid tile in front?
                                     searchMap:
-                                    for (int tileY = edge1; tileY <= edge3; tileY++)
-                                        for (int tileX = edge2; tileX <= edge4; tileX++) {
+                                    for (int probeCol = edge1; probeCol <= edge3; probeCol++)
+                                        for (int probeRow = edge2; probeRow <= edge4; probeRow++) {
                                             // if solid then disable move, leave loop
-                                            int value = engine.handler.getCell(tileX, tileY);
+                                            int value = engine.handler.getCell(probeRow, probeCol);
                                             for (int j = 0; j < player.solidTiles.length; j++)
                                                 if (value == player.solidTiles[j]) {
                                                     canMove = false;
@@ -503,9 +503,9 @@ public final class Sprite {
                                     int edge4 = (hitboxY + height) >> 4; // bottom edge
                                     // check: any solid tile in front?
                                     searchMap:
-                                    for (int tileY = edge3; tileY >= edge1; tileY--)
-                                        for (int tileX = edge2; tileX <= edge4; tileX++) {
-                                            int value = engine.handler.getCell(tileX, tileY);
+                                    for (int probeCol = edge3; probeCol >= edge1; probeCol--)
+                                        for (int probeRow = edge2; probeRow <= edge4; probeRow++) {
+                                            int value = engine.handler.getCell(probeRow, probeCol);
                                             // if solid then disable move, leave loop
                                             for (int j = 0; j < player.solidTiles.length; j++)
                                                 if (value == player.solidTiles[j]) {
@@ -544,20 +544,20 @@ public final class Sprite {
                 break;
             case 9:
                 // The horizontal mirror swings 32 pixels either side of its starting centre, 2
-                // pixels per update. For row 5 that is x between 56 and 120. The vertical mirror
-                // below uses 64 pixels around the y of col.
+                // pixels per update. For col 5 that is x between 56 and 120. The vertical mirror
+                // below uses 64 pixels around the y of row.
                 if (variant == 0) // horizontal move
                     switch (phase) {
                         case 0: // scan player
                             switch (flipped) {
                                 case 0:
                                     // move right
-                                    if ((x += 2) >= ((row << 4) + 8) + 32)
+                                    if ((x += 2) >= ((col << 4) + 8) + 32)
                                         flipped = 1;
                                     break;
                                 case 1:
                                     // move left
-                                    if ((x -= 2) <= ((row << 4) + 8) - 32)
+                                    if ((x -= 2) <= ((col << 4) + 8) - 32)
                                         flipped = 0;
                                     break;
                             }
@@ -587,14 +587,14 @@ public final class Sprite {
                             switch (flipped) {
                                 case 0:
                                     // move right
-                                    if ((x += 2) >= ((row << 4) + 8) + 32)
+                                    if ((x += 2) >= ((col << 4) + 8) + 32)
                                         flipped = 1;
                                     // move player with mirror
                                     player.scrollRight(2);
                                     break;
                                 case 1:
                                     // move left
-                                    if ((x -= 2) <= ((row << 4) + 8) - 32)
+                                    if ((x -= 2) <= ((col << 4) + 8) - 32)
                                         flipped = 0;
                                     // move player with mirror
                                     player.scrollLeft(2);
@@ -624,12 +624,12 @@ public final class Sprite {
                             switch (flipped) {
                                 case 0:
                                     // move right
-                                    if ((x += 2) >= ((row << 4) + 8) + 32)
+                                    if ((x += 2) >= ((col << 4) + 8) + 32)
                                         flipped = 1;
                                     break;
                                 case 1:
                                     // move left
-                                    if ((x -= 2) <= ((row << 4) + 8) - 32)
+                                    if ((x -= 2) <= ((col << 4) + 8) - 32)
                                         flipped = 0;
                                     break;
                             }
@@ -644,12 +644,12 @@ public final class Sprite {
                             switch (flipped) {
                                 case 0:
                                     // move down
-                                    if ((y += 2) >= ((col << 4) + 8) + 64)
+                                    if ((y += 2) >= ((row << 4) + 8) + 64)
                                         flipped = 1;
                                     break;
                                 case 1:
                                     // move up
-                                    if ((y -= 2) <= ((col << 4) + 8) - 64)
+                                    if ((y -= 2) <= ((row << 4) + 8) - 64)
                                         flipped = 0;
                                     break;
                             }
@@ -672,14 +672,14 @@ public final class Sprite {
                             switch (flipped) {
                                 case 0:
                                     // move down
-                                    if ((y += 2) >= ((col << 4) + 8) + 64)
+                                    if ((y += 2) >= ((row << 4) + 8) + 64)
                                         flipped = 1;
                                     // move player with mirror
                                     player.scrollDown(2);
                                     break;
                                 case 1:
                                     // move up
-                                    if ((y -= 2) <= ((col << 4) + 8) - 64)
+                                    if ((y -= 2) <= ((row << 4) + 8) - 64)
                                         flipped = 0;
                                     // move player with mirror
                                     player.scrollUp(2);
@@ -708,12 +708,12 @@ public final class Sprite {
                             switch (flipped) {
                                 case 0:
                                     // move down
-                                    if ((y += 2) >= ((col << 4) + 8) + 64)
+                                    if ((y += 2) >= ((row << 4) + 8) + 64)
                                         flipped = 1;
                                     break;
                                 case 1:
                                     // move up
-                                    if ((y -= 2) <= ((col << 4) + 8) - 64)
+                                    if ((y -= 2) <= ((row << 4) + 8) - 64)
                                         flipped = 0;
                                     break;
                             }
@@ -731,9 +731,9 @@ public final class Sprite {
                 // phase 0 waits for the player, and phase 1 is the triggered state.
                 switch (phase) {
                     case 0: // waiting for the player to come near
-                        // Triggers when the player is on the same vertical tile index (col) and at
+                        // Triggers when the player is on the same vertical tile index (row) and at
                         // most 4 tiles away horizontally.
-                        if (player.tileY == col && Math.abs(player.tileX - row) <= 4) {
+                        if (player.tileY == row && Math.abs(player.tileX - col) <= 4) {
                             switch (kind) {
                                 case 10:
                                     if (engine.level == 1)
@@ -819,12 +819,12 @@ public final class Sprite {
                     int boxW = player.collideBoxes[player.animations[player.state][player.frame]][2] - player.collideBoxes[player.animations[player.state][player.frame]][0];
                     int boxH = player.collideBoxes[player.animations[player.state][player.frame]][3] - player.collideBoxes[player.animations[player.state][player.frame]][1];
                     // check for overlapping rectangles
-                    int boxMediusaW = (boxW + width) / 2;
-                    int boxMediusaH = (boxH + height) / 2;
-                    int boxMediusaX = Math.abs((boxX + boxW / 2) + engine.offsetX - x);
-                    int boxPuffH = Math.abs((boxY + boxH / 2) + engine.offsetY - y);
+                    int reachW = (boxW + width) / 2;
+                    int reachH = (boxH + height) / 2;
+                    int distX = Math.abs((boxX + boxW / 2) + engine.offsetX - x);
+                    int distY = Math.abs((boxY + boxH / 2) + engine.offsetY - y);
                     // A hit moves phase from 0 to 1. After that, only draw advances it.
-                    if (boxMediusaX <= boxMediusaW && boxPuffH <= boxMediusaH)
+                    if (distX <= reachW && distY <= reachH)
                         phase++;
                 }
                 break;
