@@ -15,8 +15,8 @@ public class GameMidlet extends MIDlet
 	 */
 	protected void startApp() {
 		if(launchCount == 0){
-			GameScreen d = new GameScreen(this, 0);
-			d.startThread();
+			GameScreen screen = new GameScreen(this, 0);
+			screen.startThread();
 			launchCount++;
 			started = true;
 		}
@@ -28,8 +28,7 @@ public class GameMidlet extends MIDlet
 		// The screen in front at pause is kept so showGameScreen can bring it back.
 		savedDisplayable = Display.getDisplay(this).getCurrent();
 		if (savedDisplayable != null && savedDisplayable instanceof GameScreen)	{
-			GameScreen gs = (GameScreen) savedDisplayable;
-			gs.restart();
+			((GameScreen) savedDisplayable).restart();
 			}
 	}
 	public void destroyApp(boolean flag) {
@@ -56,7 +55,7 @@ public class GameMidlet extends MIDlet
 			    // the display unchanged.
 			    if(started){
 			      if (savedDisplayable != null && savedDisplayable instanceof GameScreen){
-			        Display.getDisplay(this).setCurrent((GameScreen) savedDisplayable);
+			        Display.getDisplay(this).setCurrent(savedDisplayable);
 			      }
 			    }
 			    else{
