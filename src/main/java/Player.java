@@ -129,8 +129,8 @@ public final class Player {
         this.localY = this.homeY;
         this.health = 5;
         this.selectedSlot = 0;
-        // Slot 1's count comes from world.levelStartItems, and nextSlot skips any slot whose count is not
-        // positive.
+        // Slot 1's count comes from world.levelStartItems, and nextSlot skips any slot whose
+        // count is not positive.
         this.slots[1] = this.world.levelStartItems;
         this.levelDone = false;
         this.setState(STATE_STAND);
@@ -334,7 +334,7 @@ public final class Player {
         this.updatePosition();
     }
 
-    public final void moveLeft(final int n) {
+    public final void moveLeft(final int distance) {
         if (GameScreen.checkThree()) {
             return;
         }
@@ -347,29 +347,29 @@ public final class Player {
             }
         }
         else {
-            this.localX -= n;
+            this.localX -= distance;
         }
         this.updatePosition();
     }
 
-    public final void moveUp(final int n) {
+    public final void moveUp(final int distance) {
         // The upper limit is marginY (40). As with the lower limit of 320, a step is applied in
         // full before the clamp takes effect.
         if (this.localY <= this.marginY) {
             this.localY = this.marginY;
         }
         else {
-            this.localY -= n;
+            this.localY -= distance;
         }
         this.updatePosition();
     }
 
-    public final void moveDown(final int n) {
+    public final void moveDown(final int distance) {
         if (this.localY >= 320) {
             this.localY = 320;
         }
         else {
-            this.localY += n;
+            this.localY += distance;
         }
         this.updatePosition();
     }
@@ -378,8 +378,8 @@ public final class Player {
      * Health is floored at 0. Reaching 0 selects STATE_DEAD, and any smaller hit selects
      * STATE_HURT.
      */
-    public final void takeDamage(final int n) {
-        this.health -= n;
+    public final void takeDamage(final int damage) {
+        this.health -= damage;
         if (this.health <= 0) {
             this.health = 0;
             this.setState(STATE_DEAD);
@@ -476,60 +476,60 @@ public final class Player {
      * sizes the upward probes; this one sizes the horizontal look-ahead.
      */
     private int getSpeed() {
-        int n;
+        int speed;
         switch (this.state) {
         case STATE_STAND:
         case STATE_WALK:
-            n = this.walkSpeed;
+            speed = this.walkSpeed;
             break;
         case STATE_FLY:
-            n = this.chaseSpeed;
+            speed = this.chaseSpeed;
             break;
         case STATE_CLIMB:
-            n = this.climbSpeed;
+            speed = this.climbSpeed;
             break;
         case STATE_ATTACK:
-            n = this.walkSpeed;
+            speed = this.walkSpeed;
             break;
         case STATE_JUMP:
-            n = this.jumpSideSpeed;
+            speed = this.jumpSideSpeed;
             break;
         default:
-            n = this.walkSpeed;
+            speed = this.walkSpeed;
             break;
         }
-        return n;
+        return speed;
     }
 
     private int getMaxSpeed() {
-        int n;
+        int speed;
         if (GameScreen.checkSeven()) {
-            n = 0;
+            speed = 0;
         }
         else {
             switch (this.state) {
             case STATE_STAND:
             case STATE_WALK:
-                n = this.walkSpeed;
+                speed = this.walkSpeed;
                 break;
             case STATE_FLY:
-                n = this.chaseSpeed;
+                speed = this.chaseSpeed;
                 break;
             case STATE_CLIMB:
-                n = this.climbSpeed;
+                speed = this.climbSpeed;
                 break;
             case STATE_ATTACK:
-                n = this.walkSpeed;
+                speed = this.walkSpeed;
                 break;
             case STATE_JUMP:
-                n = this.jumpSpeed;
+                speed = this.jumpSpeed;
                 break;
             default:
-                n = this.walkSpeed;
+                speed = this.walkSpeed;
                 break;
             }
         }
-        return n;
+        return speed;
     }
 
     /**
@@ -537,13 +537,13 @@ public final class Player {
      * facing left. The other rectangle is given by its top-left corner and size. Touching edges
      * count as overlap, and the halves use integer division, so odd sizes can lose a pixel.
      */
-    public final boolean overlaps(final int n, final int n2, final int n3, final int n4) {
-        final int[] array = this.collideBoxes[this.animations[this.state][this.frame]];
-        final int n5 = (this.facing == DIR_RIGHT) ? (this.posX + array[0]) : (this.posX - array[2]);
-        final int n6 = this.posY + array[1];
-        final int abs = Math.abs(n5 + (array[2] - array[0]) / 2 - (n + n3 / 2));
-        final int abs2 = Math.abs(n6 + (array[3] - array[1]) / 2 - (n2 + n4 / 2));
-        return abs <= (array[2] - array[0] + n3) / 2 && abs2 <= (array[3] - array[1] + n4) / 2;
+    public final boolean overlaps(final int x, final int y, final int w, final int h) {
+        final int[] box = this.collideBoxes[this.animations[this.state][this.frame]];
+        final int left = (this.facing == DIR_RIGHT) ? (this.posX + box[0]) : (this.posX - box[2]);
+        final int top = this.posY + box[1];
+        final int dx = Math.abs(left + (box[2] - box[0]) / 2 - (x + w / 2));
+        final int dy = Math.abs(top + (box[3] - box[1]) / 2 - (y + h / 2));
+        return dx <= (box[2] - box[0] + w) / 2 && dy <= (box[3] - box[1] + h) / 2;
     }
 
     /**
@@ -551,28 +551,28 @@ public final class Player {
      * that tile's row.
      */
     public final boolean isFootClear() {
-        final int[] array = this.attackBoxes[this.animations[this.state][this.frame]];
-        int n;
-        int n2;
-        int n3;
+        final int[] box = this.attackBoxes[this.animations[this.state][this.frame]];
+        int probeY;
+        int firstCol;
+        int lastCol;
         // footOffset (10) shifts the probe right and down only when facing right.
         if (this.facing == DIR_RIGHT) {
-            final int n4 = this.posX + this.footOffset;
-            n = this.posY + this.footOffset;
-            n2 = n4 + array[0] >> 4;
-            n3 = n4 + array[2] >> 4;
+            final int probeX = this.posX + this.footOffset;
+            probeY = this.posY + this.footOffset;
+            firstCol = probeX + box[0] >> 4;
+            lastCol = probeX + box[2] >> 4;
         }
         else {
-            n = this.posY;
-            n2 = this.posX - array[2] >> 4;
-            n3 = this.posX - array[0] >> 4;
+            probeY = this.posY;
+            firstCol = this.posX - box[2] >> 4;
+            lastCol = this.posX - box[0] >> 4;
         }
-        final int n5 = n + array[1] >> 4;
-        final int n6 = n + array[3] >> 4;
-        for (int i = n2; i <= n3; ++i) {
-            for (int j = n5; j <= n6; ++j) {
-                if (this.isSolid(this.world.handler.getCell(j, i))) {
-                    this.localY = (j << 4) + 8 - this.world.offsetY;
+        final int firstRow = probeY + box[1] >> 4;
+        final int lastRow = probeY + box[3] >> 4;
+        for (int col = firstCol; col <= lastCol; ++col) {
+            for (int row = firstRow; row <= lastRow; ++row) {
+                if (this.isSolid(this.world.handler.getCell(row, col))) {
+                    this.localY = (row << 4) + 8 - this.world.offsetY;
                     return false;
                 }
             }
@@ -586,33 +586,31 @@ public final class Player {
      * states and state 7.
      */
     public final boolean resolveHorizontal() {
-        final int[] array = this.collideBoxes[this.animations[this.state][this.frame]];
-        final int posX = this.posX;
-        final int posY = this.posY;
-        final int n = posY + array[1] >> 4;
-        final int n2 = posY + array[3] >> 4;
+        final int[] box = this.collideBoxes[this.animations[this.state][this.frame]];
+        final int firstRow = this.posY + box[1] >> 4;
+        final int lastRow = this.posY + box[3] >> 4;
         if (this.flying) {
             if (this.facing == DIR_RIGHT) {
-                final int n3 = posX + array[2] >> 4;
-                final int n4 = posX + array[2] + this.getSpeed() >> 4;
-                for (int i = n3; i <= n4; ++i) {
-                    for (int j = n; j <= n2; ++j) {
-                        if (this.isWall(this.world.handler.getCell(j, i))) {
+                final int firstCol = this.posX + box[2] >> 4;
+                final int lastCol = this.posX + box[2] + this.getSpeed() >> 4;
+                for (int col = firstCol; col <= lastCol; ++col) {
+                    for (int row = firstRow; row <= lastRow; ++row) {
+                        if (this.isWall(this.world.handler.getCell(row, col))) {
                             // The box's right edge meets the wall tile's left edge.
-                            this.localX = (i << 4) - array[2] - this.world.offsetX;
+                            this.localX = (col << 4) - box[2] - this.world.offsetX;
                             return false;
                         }
                     }
                 }
                 return true;
             }
-            final int n5 = posX - array[2] - this.getSpeed() >> 4;
-            for (int k = posX - array[2] >> 4; k >= n5; --k) {
-                for (int l = n; l <= n2; ++l) {
-                    if (this.isWall(this.world.handler.getCell(l, k))) {
-                        // The box's left edge, posX - a[2], meets the wall tile's right edge at
-                        // (k << 4) + 16.
-                        this.localX = (k << 4) + array[2] - this.world.offsetX + 16;
+            final int lastCol = this.posX - box[2] - this.getSpeed() >> 4;
+            for (int col = this.posX - box[2] >> 4; col >= lastCol; --col) {
+                for (int row = firstRow; row <= lastRow; ++row) {
+                    if (this.isWall(this.world.handler.getCell(row, col))) {
+                        // The box's left edge, posX - box[2], meets the wall tile's right edge at
+                        // (col << 4) + 16.
+                        this.localX = (col << 4) + box[2] - this.world.offsetX + 16;
                         return false;
                     }
                 }
@@ -625,21 +623,21 @@ public final class Player {
                 if (this.isWall(this.world.handler.getCell(this.tileY - 1, this.tileX + 1))) {
                     return false;
                 }
-                int n6 = posX - this.width / 2;
-                int n7 = posY - this.height / 2;
-                final int n8 = n6 + this.getSpeed() >> 4;
+                int left = this.posX - this.width / 2;
+                int top = this.posY - this.height / 2;
+                final int bodyFirstCol = left + this.getSpeed() >> 4;
                 // Plain division truncates toward zero while >> 4 floors, so for negative y the
                 // two forms give rows that differ by one.
-                final int n9 = n7 / 16;
-                final int n10 = n6 + this.width + this.getSpeed() >> 4;
-                final int n11 = (n7 + this.height) / 16;
-                boolean b = true;
-                for (int n12 = n8; n12 <= n10; ++n12) {
-                    for (int n13 = n9; n13 <= n11; ++n13) {
-                        final int cell;
-                        if ((cell = this.world.handler.getCell(n13, n12)) == this.leftStopA) {
-                            this.localX = (n12 << 4) + 8 - this.world.offsetX;
-                            this.localY = (n13 << 4) + 8 - this.world.offsetY;
+                final int bodyFirstRow = top / 16;
+                final int bodyLastCol = left + this.width + this.getSpeed() >> 4;
+                final int bodyLastRow = (top + this.height) / 16;
+                boolean open = true;
+                for (int col = bodyFirstCol; col <= bodyLastCol; ++col) {
+                    for (int row = bodyFirstRow; row <= bodyLastRow; ++row) {
+                        final int cell = this.world.handler.getCell(row, col);
+                        if (cell == this.leftStopA) {
+                            this.localX = (col << 4) + 8 - this.world.offsetX;
+                            this.localY = (row << 4) + 8 - this.world.offsetY;
                             this.setState(STATE_LEFT_STOP);
                             return false;
                         }
@@ -647,18 +645,18 @@ public final class Player {
                         // the path as not fully open. Only a fully open path sets state 7.
                         if (cell != this.rightStopA && cell != this.rightStopB) {
                             if (cell != 0 && cell != this.ledgeLeftTile && cell != this.ledgeRightTile) {
-                                b = false;
+                                open = false;
                             }
                         }
                         else {
-                            this.localX = (n12 << 4) + 8 - this.world.offsetX;
-                            this.localY = (n13 << 4) + 8 - this.world.offsetY;
+                            this.localX = (col << 4) + 8 - this.world.offsetX;
+                            this.localY = (row << 4) + 8 - this.world.offsetY;
                             this.setState(STATE_RIGHT_STOP);
                             return false;
                         }
                     }
                 }
-                if (b) {
+                if (open) {
                     this.setState(7);
                 }
                 return true;
@@ -666,34 +664,34 @@ public final class Player {
             if (this.isWall(this.world.handler.getCell(this.tileY - 1, this.tileX - 1))) {
                 return false;
             }
-            int n6 = posX - this.width / 2;
-            int n7 = posY - this.height / 2;
-            final int n8 = n6 - this.getSpeed() >> 4;
-            final int n9 = n7 / 16;
-            final int n10 = n6 - this.getSpeed() + this.width >> 4;
-            final int n11 = (n7 + this.height) / 16;
-            boolean b = true;
-            for (int n14 = n10; n14 >= n8; --n14) {
-                for (int n15 = n9; n15 <= n11; ++n15) {
-                    final int cell2;
-                    if ((cell2 = this.world.handler.getCell(n15, n14)) == this.leftStopA || cell2 == this.leftStopB) {
-                        this.localX = (n14 << 4) + 8 - this.world.offsetX;
-                        this.localY = (n15 << 4) + 8 - this.world.offsetY;
+            int left = this.posX - this.width / 2;
+            int top = this.posY - this.height / 2;
+            final int bodyFirstCol = left - this.getSpeed() >> 4;
+            final int bodyFirstRow = top / 16;
+            final int bodyLastCol = left - this.getSpeed() + this.width >> 4;
+            final int bodyLastRow = (top + this.height) / 16;
+            boolean open = true;
+            for (int col = bodyLastCol; col >= bodyFirstCol; --col) {
+                for (int row = bodyFirstRow; row <= bodyLastRow; ++row) {
+                    final int cell = this.world.handler.getCell(row, col);
+                    if (cell == this.leftStopA || cell == this.leftStopB) {
+                        this.localX = (col << 4) + 8 - this.world.offsetX;
+                        this.localY = (row << 4) + 8 - this.world.offsetY;
                         this.setState(STATE_LEFT_STOP);
                         return false;
                     }
-                    if (cell2 == this.rightStopA) {
-                        this.localX = (n14 << 4) + 8 - this.world.offsetX;
-                        this.localY = (n15 << 4) + 8 - this.world.offsetY;
+                    if (cell == this.rightStopA) {
+                        this.localX = (col << 4) + 8 - this.world.offsetX;
+                        this.localY = (row << 4) + 8 - this.world.offsetY;
                         this.setState(STATE_RIGHT_STOP);
                         return false;
                     }
-                    if (cell2 != 0 && cell2 != this.ledgeLeftTile && cell2 != this.ledgeRightTile) {
-                        b = false;
+                    if (cell != 0 && cell != this.ledgeLeftTile && cell != this.ledgeRightTile) {
+                        open = false;
                     }
                 }
             }
-            if (b) {
+            if (open) {
                 this.setState(7);
             }
             return true;
@@ -701,17 +699,15 @@ public final class Player {
     }
 
     /**
-     * Unlike overlaps, (n, n2) here is the other rectangle's centre, since n - n3/2 + n3/2 is
-     * exactly n. The player side is the width by height box (8 by 4) centred on pos.
+     * Unlike overlaps, (x, y) here is the other rectangle's centre. The player side is the width
+     * by height box (8 by 4) centred on pos.
      */
-    public final boolean overlapsSprite(final int n, final int n2, final int n3, final int n4) {
-        final int n5 = this.posX - this.width / 2;
-        final int n6 = this.posY - this.height / 2;
-        final int width = this.width;
-        final int height = this.height;
-        final int abs = Math.abs(n5 + width / 2 - (n - n3 / 2 + n3 / 2));
-        final int abs2 = Math.abs(n6 + height / 2 - (n2 - n4 / 2 + n4 / 2));
-        return abs <= (width + n3) / 2 && abs2 <= (height + n4) / 2;
+    public final boolean overlapsSprite(final int x, final int y, final int w, final int h) {
+        final int left = this.posX - this.width / 2;
+        final int top = this.posY - this.height / 2;
+        final int dx = Math.abs(left + this.width / 2 - x);
+        final int dy = Math.abs(top + this.height / 2 - y);
+        return dx <= (this.width + w) / 2 && dy <= (this.height + h) / 2;
     }
 
     /**
@@ -719,37 +715,37 @@ public final class Player {
      * tile snaps localY to its centre and returns true.
      */
     public final boolean collidesVertical() {
-        final int n = this.posX - this.width / 2;
-        final int n2 = this.posY - this.height / 2;
-        final int n3 = n / 16;
-        final int n4 = n2 / 16;
-        final int n5 = n + this.width >> 4;
-        final int n6 = n2 + this.height >> 4;
+        final int left = this.posX - this.width / 2;
+        final int top = this.posY - this.height / 2;
+        final int firstCol = left / 16;
+        final int firstRow = top / 16;
+        final int lastCol = left + this.width >> 4;
+        final int lastRow = top + this.height >> 4;
         if (this.facing == DIR_RIGHT) {
-            for (int i = n3; i <= n5; ++i) {
-                for (int j = n4; j <= n6; ++j) {
-                    final int cell;
-                    if ((cell = this.world.handler.getCell(j, i)) == this.rightStopA || cell == this.leftStopA || cell == this.rightStopB || cell == this.leftStopB) {
-                        this.localY = (j << 4) + 8 - this.world.offsetY;
+            for (int col = firstCol; col <= lastCol; ++col) {
+                for (int row = firstRow; row <= lastRow; ++row) {
+                    final int cell = this.world.handler.getCell(row, col);
+                    if (cell == this.rightStopA || cell == this.leftStopA || cell == this.rightStopB || cell == this.leftStopB) {
+                        this.localY = (row << 4) + 8 - this.world.offsetY;
                         return true;
                     }
                     if (this.isSolid(cell)) {
-                        this.localY = (j << 4) + 8 - this.world.offsetY;
+                        this.localY = (row << 4) + 8 - this.world.offsetY;
                         return true;
                     }
                 }
             }
         }
         else {
-            for (int k = n5; k >= n3; --k) {
-                for (int l = n4; l <= n6; ++l) {
-                    final int cell2;
-                    if ((cell2 = this.world.handler.getCell(l, k)) == this.rightStopA || cell2 == this.leftStopA || cell2 == this.rightStopB || cell2 == this.leftStopB) {
-                        this.localY = (l << 4) + 8 - this.world.offsetY;
+            for (int col = lastCol; col >= firstCol; --col) {
+                for (int row = firstRow; row <= lastRow; ++row) {
+                    final int cell = this.world.handler.getCell(row, col);
+                    if (cell == this.rightStopA || cell == this.leftStopA || cell == this.rightStopB || cell == this.leftStopB) {
+                        this.localY = (row << 4) + 8 - this.world.offsetY;
                         return true;
                     }
-                    if (this.isSolid(cell2)) {
-                        this.localY = (l << 4) + 8 - this.world.offsetY;
+                    if (this.isSolid(cell)) {
+                        this.localY = (row << 4) + 8 - this.world.offsetY;
                         return true;
                     }
                 }
@@ -766,13 +762,13 @@ public final class Player {
         if (GameScreen.checkThree()) {
             return false;
         }
-        final int[] array = this.attackBoxes[this.animations[this.state][this.frame]];
-        final int n = this.posY + array[1] >> 4;
-        final int n2 = this.posY + array[3] >> 4;
-        for (int i = n; i <= n2; ++i) {
-            if (this.world.handler.getCell(i, this.ropeCol) == this.ropeTopTile) {
+        final int[] box = this.attackBoxes[this.animations[this.state][this.frame]];
+        final int firstRow = this.posY + box[1] >> 4;
+        final int lastRow = this.posY + box[3] >> 4;
+        for (int row = firstRow; row <= lastRow; ++row) {
+            if (this.world.handler.getCell(row, this.ropeCol) == this.ropeTopTile) {
                 // Puts the attack box bottom on the bottom edge of the rope top tile.
-                this.localY = (i << 4) + 16 - this.world.offsetY - array[3];
+                this.localY = (row << 4) + 16 - this.world.offsetY - box[3];
                 return false;
             }
         }
@@ -784,11 +780,11 @@ public final class Player {
      * same column.
      */
     public final boolean onRope() {
-        final int[] array = this.attackBoxes[this.animations[this.state][this.frame]];
-        final int n = this.posY + array[1] >> 4;
-        final int n2 = this.posY + array[3] >> 4;
-        for (int i = n; i <= n2; ++i) {
-            if (this.world.handler.getCell(i, this.ropeCol) == this.ropeTile) {
+        final int[] box = this.attackBoxes[this.animations[this.state][this.frame]];
+        final int firstRow = this.posY + box[1] >> 4;
+        final int lastRow = this.posY + box[3] >> 4;
+        for (int row = firstRow; row <= lastRow; ++row) {
+            if (this.world.handler.getCell(row, this.ropeCol) == this.ropeTile) {
                 return true;
             }
         }
@@ -800,11 +796,11 @@ public final class Player {
      * the row grabHold stored for the bar.
      */
     public final boolean onBar() {
-        final int[] array = this.attackBoxes[this.animations[this.state][this.frame]];
-        final int n = this.posX + array[2] >> 4;
-        final int n2 = this.posX + array[2] >> 4;
-        for (int i = n; i <= n2; ++i) {
-            if (this.world.handler.getCell(this.barRow, i) == this.barTile) {
+        final int[] box = this.attackBoxes[this.animations[this.state][this.frame]];
+        final int firstCol = this.posX + box[2] >> 4;
+        final int lastCol = this.posX + box[2] >> 4;
+        for (int col = firstCol; col <= lastCol; ++col) {
+            if (this.world.handler.getCell(this.barRow, col) == this.barTile) {
                 return true;
             }
         }
@@ -823,114 +819,112 @@ public final class Player {
         if (this.flying) {
             return true;
         }
-        final int[] array = this.collideBoxes[this.animations[this.state][this.frame]];
-        final int posX = this.posX;
-        final int posY = this.posY;
-        final int n = posY + array[1] >> 4;
-        final int n2 = posY + array[3] >> 4;
+        final int[] box = this.collideBoxes[this.animations[this.state][this.frame]];
+        final int firstRow = this.posY + box[1] >> 4;
+        final int lastRow = this.posY + box[3] >> 4;
         if (this.facing == DIR_RIGHT) {
-            final int n3 = posX + array[2] >> 4;
-            final int n4 = posX + array[2] + this.getSpeed() >> 4;
-            for (int i = n3; i <= n4; ++i) {
-                for (int j = n; j <= n2; ++j) {
-                    if (this.isWall(this.world.handler.getCell(j, i))) {
-                        this.localX = (i << 4) - array[2] - this.world.offsetX;
+            final int firstCol = this.posX + box[2] >> 4;
+            final int lastCol = this.posX + box[2] + this.getSpeed() >> 4;
+            for (int col = firstCol; col <= lastCol; ++col) {
+                for (int row = firstRow; row <= lastRow; ++row) {
+                    if (this.isWall(this.world.handler.getCell(row, col))) {
+                        this.localX = (col << 4) - box[2] - this.world.offsetX;
                         this.moveLeft(8);
                         this.setState(STATE_BUMP);
                         return false;
                     }
                 }
             }
-            final int n5 = posX - this.width / 2;
-            final int n6 = posY - this.height / 2;
-            final int n7 = n5 + this.getSpeed() >> 4;
-            final int n8 = n6 / 16;
-            final int n9 = n5 + this.width + this.getSpeed() >> 4;
-            final int n10 = (n6 + this.height) / 16;
-            boolean b = true;
-            for (int k = n7; k <= n9; ++k) {
-                for (int l = n8; l <= n10; ++l) {
-                    final int cell;
+            final int left = this.posX - this.width / 2;
+            final int top = this.posY - this.height / 2;
+            final int bodyFirstCol = left + this.getSpeed() >> 4;
+            final int bodyFirstRow = top / 16;
+            final int bodyLastCol = left + this.width + this.getSpeed() >> 4;
+            final int bodyLastRow = (top + this.height) / 16;
+            boolean open = true;
+            for (int col = bodyFirstCol; col <= bodyLastCol; ++col) {
+                for (int row = bodyFirstRow; row <= bodyLastRow; ++row) {
+                    final int cell = this.world.handler.getCell(row, col);
                     // Facing right, the ledge's right end gives STATE_LEDGE_EDGE; facing left, its
                     // left end does.
-                    if ((cell = this.world.handler.getCell(l, k)) == this.ledgeRightTile) {
+                    if (cell == this.ledgeRightTile) {
                         this.setState(STATE_LEDGE_EDGE);
                         return false;
                     }
                     if (cell == this.leftStopA) {
-                        this.localX = (k << 4) + 8 - this.world.offsetX;
-                        this.localY = (l << 4) + 8 - this.world.offsetY;
+                        this.localX = (col << 4) + 8 - this.world.offsetX;
+                        this.localY = (row << 4) + 8 - this.world.offsetY;
                         this.setState(STATE_LEFT_STOP);
                         return false;
                     }
                     if (cell == this.rightStopA || cell == this.rightStopB) {
-                        this.localX = (k << 4) + 8 - this.world.offsetX;
-                        this.localY = (l << 4) + 8 - this.world.offsetY;
+                        this.localX = (col << 4) + 8 - this.world.offsetX;
+                        this.localY = (row << 4) + 8 - this.world.offsetY;
                         this.setState(STATE_RIGHT_STOP);
                         return false;
                     }
                     if (this.isWall(cell)) {
                         // Puts the body box's right edge on the wall tile's left edge.
-                        this.localX = (k << 4) - this.width / 2 - this.world.offsetX;
+                        this.localX = (col << 4) - this.width / 2 - this.world.offsetX;
                         return false;
                     }
                     if (cell != 0 && cell != this.ledgeLeftTile && cell != this.ledgeRightTile) {
-                        b = false;
+                        open = false;
                     }
                 }
             }
-            if (b) {
+            if (open) {
                 this.setState(7);
             }
             return true;
         }
-        final int n11 = posX - array[2] - this.getSpeed() >> 4;
-        for (int n12 = posX - array[2] >> 4; n12 >= n11; --n12) {
-            for (int n13 = n; n13 <= n2; ++n13) {
-                if (this.isWall(this.world.handler.getCell(n13, n12))) {
-                    this.localX = (n12 << 4) + array[2] - this.world.offsetX + 16;
+        final int lastCol = this.posX - box[2] - this.getSpeed() >> 4;
+        for (int col = this.posX - box[2] >> 4; col >= lastCol; --col) {
+            for (int row = firstRow; row <= lastRow; ++row) {
+                if (this.isWall(this.world.handler.getCell(row, col))) {
+                    this.localX = (col << 4) + box[2] - this.world.offsetX + 16;
                     this.moveRight(8);
                     this.setState(STATE_BUMP);
                     return false;
                 }
             }
         }
-        final int n14 = posX - this.width / 2;
-        final int n15 = posY - this.height / 2;
-        final int n16 = n14 - this.getSpeed() >> 4;
-        final int n17 = n15 / 16;
-        final int n18 = n14 - this.getSpeed() + this.width >> 4;
-        final int n19 = n15 + this.height >> 4;
-        boolean b2 = true;
-        for (int n20 = n18; n20 >= n16; --n20) {
-            for (int n21 = n17; n21 <= n19; ++n21) {
-                final int cell2;
-                if ((cell2 = this.world.handler.getCell(n21, n20)) == this.ledgeLeftTile) {
+        final int left = this.posX - this.width / 2;
+        final int top = this.posY - this.height / 2;
+        final int bodyFirstCol = left - this.getSpeed() >> 4;
+        final int bodyFirstRow = top / 16;
+        final int bodyLastCol = left - this.getSpeed() + this.width >> 4;
+        final int bodyLastRow = top + this.height >> 4;
+        boolean open = true;
+        for (int col = bodyLastCol; col >= bodyFirstCol; --col) {
+            for (int row = bodyFirstRow; row <= bodyLastRow; ++row) {
+                final int cell = this.world.handler.getCell(row, col);
+                if (cell == this.ledgeLeftTile) {
                     this.setState(STATE_LEDGE_EDGE);
                     return false;
                 }
-                if (cell2 == this.leftStopA || cell2 == this.leftStopB) {
-                    this.localX = (n20 << 4) + 8 - this.world.offsetX;
-                    this.localY = (n21 << 4) + 8 - this.world.offsetY;
+                if (cell == this.leftStopA || cell == this.leftStopB) {
+                    this.localX = (col << 4) + 8 - this.world.offsetX;
+                    this.localY = (row << 4) + 8 - this.world.offsetY;
                     this.setState(STATE_LEFT_STOP);
                     return false;
                 }
-                if (cell2 == this.rightStopA) {
-                    this.localX = (n20 << 4) + 8 - this.world.offsetX;
-                    this.localY = (n21 << 4) + 8 - this.world.offsetY;
+                if (cell == this.rightStopA) {
+                    this.localX = (col << 4) + 8 - this.world.offsetX;
+                    this.localY = (row << 4) + 8 - this.world.offsetY;
                     this.setState(STATE_RIGHT_STOP);
                     return false;
                 }
-                if (this.isWall(cell2)) {
-                    this.localX = (n20 << 4) + this.width / 2 - this.world.offsetX + 16;
+                if (this.isWall(cell)) {
+                    this.localX = (col << 4) + this.width / 2 - this.world.offsetX + 16;
                     return false;
                 }
-                if (cell2 != 0 && cell2 != this.ledgeLeftTile && cell2 != this.ledgeRightTile) {
-                    b2 = false;
+                if (cell != 0 && cell != this.ledgeLeftTile && cell != this.ledgeRightTile) {
+                    open = false;
                 }
             }
         }
-        if (b2) {
+        if (open) {
             this.setState(7);
         }
         return true;
@@ -943,27 +937,27 @@ public final class Player {
      * wins over a solid one.
      */
     public final int checkLanding() {
-        final int n = this.posX - this.width / 2;
-        final int n2 = this.posY - this.height / 2;
-        final int n3 = n >> 4;
-        final int n4 = n2 >> 4;
-        final int n5 = n + this.width >> 4;
-        final int n6 = n2 + this.height + this.probeDepth >> 4;
-        for (int i = n3; i <= n5; ++i) {
-            for (int j = n4; j <= n6; ++j) {
-                final int cell;
-                if ((cell = this.world.handler.getCell(j, i)) == this.specialTile) {
-                    this.localY = (j << 4) + 8 - this.world.offsetY;
+        final int left = this.posX - this.width / 2;
+        final int top = this.posY - this.height / 2;
+        final int firstCol = left >> 4;
+        final int firstRow = top >> 4;
+        final int lastCol = left + this.width >> 4;
+        final int lastRow = top + this.height + this.probeDepth >> 4;
+        for (int col = firstCol; col <= lastCol; ++col) {
+            for (int row = firstRow; row <= lastRow; ++row) {
+                final int cell = this.world.handler.getCell(row, col);
+                if (cell == this.specialTile) {
+                    this.localY = (row << 4) + 8 - this.world.offsetY;
                     return 2;
                 }
                 if (cell == this.rightStopA || cell == this.leftStopA || cell == this.rightStopB || cell == this.leftStopB) {
-                    this.localX = (i << 4) + 8 - this.world.offsetX;
-                    this.localY = (j << 4) + 8 - this.world.offsetY;
+                    this.localX = (col << 4) + 8 - this.world.offsetX;
+                    this.localY = (row << 4) + 8 - this.world.offsetY;
                     this.setState(8);
                     return 3;
                 }
                 if (this.isSolid(cell)) {
-                    this.localY = (j << 4) + 8 - this.world.offsetY;
+                    this.localY = (row << 4) + 8 - this.world.offsetY;
                     return 1;
                 }
             }
@@ -976,36 +970,36 @@ public final class Player {
      * false in every case.
      */
     public final boolean attackEnemies() {
-        final int[] array = this.attackBoxes[this.animations[this.state][this.frame]];
-        final int n = (this.facing == DIR_RIGHT) ? (this.posX + array[0]) : (this.posX - array[2]);
-        final int n2 = this.posY + array[1];
-        final int n3 = array[2] - array[0];
-        final int n4 = array[3] - array[1];
+        final int[] box = this.attackBoxes[this.animations[this.state][this.frame]];
+        final int left = (this.facing == DIR_RIGHT) ? (this.posX + box[0]) : (this.posX - box[2]);
+        final int top = this.posY + box[1];
+        final int w = box[2] - box[0];
+        final int h = box[3] - box[1];
         final Vector enemies = this.world.enemies;
         for (int i = 0; i < enemies.size(); ++i) {
-            final GameSprite gameSprite = (GameSprite)enemies.elementAt(i);
-            final int[] enemyBox = gameSprite.currentCollideBox();
+            final GameSprite enemy = (GameSprite)enemies.elementAt(i);
+            final int[] enemyBox = enemy.currentCollideBox();
             // Enemies use facing 1 for the unmirrored box, the opposite of the player, whose
             // unmirrored value is 0.
-            final int n5 = (gameSprite.facing == 1) ? (gameSprite.screenX + enemyBox[0]) : (gameSprite.screenX - enemyBox[2]);
-            final int n6 = gameSprite.screenY + enemyBox[1];
-            final int n7 = enemyBox[2] - enemyBox[0];
-            final int n8 = enemyBox[3] - enemyBox[1];
-            final int abs = Math.abs(n + n3 / 2 - (n5 + n7 / 2));
-            final int abs2 = Math.abs(n2 + n4 / 2 - (n6 + n8 / 2));
-            if (abs <= (n3 + n7) / 2 && abs2 <= (n4 + n8) / 2) {
+            final int enemyLeft = (enemy.facing == 1) ? (enemy.screenX + enemyBox[0]) : (enemy.screenX - enemyBox[2]);
+            final int enemyTop = enemy.screenY + enemyBox[1];
+            final int enemyW = enemyBox[2] - enemyBox[0];
+            final int enemyH = enemyBox[3] - enemyBox[1];
+            final int dx = Math.abs(left + w / 2 - (enemyLeft + enemyW / 2));
+            final int dy = Math.abs(top + h / 2 - (enemyTop + enemyH / 2));
+            if (dx <= (w + enemyW) / 2 && dy <= (h + enemyH) / 2) {
                 // Slot 0 deals lightDamage (2), slot 1 deals heavyDamage (4), and any other slot
                 // deals 6.
                 switch (this.selectedSlot) {
                 case 0:
-                    gameSprite.takeDamage(this.lightDamage);
+                    enemy.takeDamage(this.lightDamage);
                     break;
                 case 1:
-                    gameSprite.takeDamage(this.heavyDamage);
+                    enemy.takeDamage(this.heavyDamage);
                     break;
                 case 2:
                 default:
-                    gameSprite.takeDamage(6);
+                    enemy.takeDamage(6);
                     break;
                 }
             }
@@ -1021,20 +1015,20 @@ public final class Player {
         if (this.flying) {
             return false;
         }
-        final int n = this.localX - this.width / 2 + this.world.offsetX;
-        final int n2 = this.localY - this.height / 2 + this.world.offsetY;
-        final int n3 = n >> 4;
-        final int n4 = n2 >> 4;
-        final int n5 = n + this.width >> 4;
-        final int n6 = n2 + this.height >> 4;
-        for (int i = n3; i <= n5; ++i) {
-            for (int j = n4; j <= n6; ++j) {
-                final int cell;
-                if ((cell = this.world.handler.getCell(j, i)) == this.rightStopA || cell == this.leftStopA || cell == this.rightStopB || cell == this.leftStopB) {
+        final int left = this.localX - this.width / 2 + this.world.offsetX;
+        final int top = this.localY - this.height / 2 + this.world.offsetY;
+        final int firstCol = left >> 4;
+        final int firstRow = top >> 4;
+        final int lastCol = left + this.width >> 4;
+        final int lastRow = top + this.height >> 4;
+        for (int col = firstCol; col <= lastCol; ++col) {
+            for (int row = firstRow; row <= lastRow; ++row) {
+                final int cell = this.world.handler.getCell(row, col);
+                if (cell == this.rightStopA || cell == this.leftStopA || cell == this.rightStopB || cell == this.leftStopB) {
                     return false;
                 }
                 if (this.isSolid(cell)) {
-                    this.localY = (j << 4) + 8 - this.world.offsetY;
+                    this.localY = (row << 4) + 8 - this.world.offsetY;
                     return false;
                 }
             }
@@ -1048,87 +1042,85 @@ public final class Player {
      * tile.
      */
     public final boolean grabHold() {
-        final int[] array = this.attackBoxes[this.animations[this.state][this.frame]];
-        final int posX = this.posX;
-        final int posY = this.posY;
-        final int n = posY + array[1] >> 4;
-        final int n2 = posY + array[3] >> 4;
+        final int[] box = this.attackBoxes[this.animations[this.state][this.frame]];
+        final int firstRow = this.posY + box[1] >> 4;
+        final int lastRow = this.posY + box[3] >> 4;
         if (this.facing == DIR_RIGHT) {
-            final int n3 = posX + array[0] >> 4;
-            final int n4 = posX + array[2] >> 4;
-            for (int i = n3; i <= n4; ++i) {
-                for (int j = n; j <= n2; ++j) {
-                    final int cell;
+            final int firstCol = this.posX + box[0] >> 4;
+            final int lastCol = this.posX + box[2] >> 4;
+            for (int col = firstCol; col <= lastCol; ++col) {
+                for (int row = firstRow; row <= lastRow; ++row) {
+                    final int cell = this.world.handler.getCell(row, col);
                     // Ropes and bars are caught only after more than 400 of GameScreen.now() have
                     // passed since the last state change. Ledge ends have no such
                     // delay.
-                    if ((cell = this.world.handler.getCell(j, i)) == this.ropeTile && GameScreen.now() - this.cooldownStart > 400L) {
-                        this.ropeCol = i;
+                    if (cell == this.ropeTile && GameScreen.now() - this.cooldownStart > 400L) {
+                        this.ropeCol = col;
                         // setState must come before the box is read, because the snap uses frame 0
                         // of the new state's box.
                         this.setState(STATE_ROPE);
-                        final int[] array2 = this.attackBoxes[this.animations[this.state][this.frame]];
-                        // Facing right, the attack box centre sits (a[0] + a[2]) / 2 right of
-                        // posX. Example: a[0] 4, a[2] 20 and column 10 give a tile centre of 168,
-                        // so posX becomes 156.
-                        this.localX = (i << 4) + 8 - this.world.offsetX - (array2[2] + array2[0]) / 2;
-                        this.localY = (j << 4) + 8 - this.world.offsetY - (array2[3] + array2[1]) / 2;
+                        final int[] newBox = this.attackBoxes[this.animations[this.state][this.frame]];
+                        // Facing right, the attack box centre sits (newBox[0] + newBox[2]) / 2
+                        // right of posX. Example: newBox[0] 4, newBox[2] 20 and column 10 give a
+                        // tile centre of 168, so posX becomes 156.
+                        this.localX = (col << 4) + 8 - this.world.offsetX - (newBox[2] + newBox[0]) / 2;
+                        this.localY = (row << 4) + 8 - this.world.offsetY - (newBox[3] + newBox[1]) / 2;
                         return true;
                     }
                     if (cell == this.barTile && GameScreen.now() - this.cooldownStart > 400L) {
-                        this.barRow = j;
+                        this.barRow = row;
                         this.setState(STATE_BAR);
-                        final int[] array3 = this.attackBoxes[this.animations[this.state][this.frame]];
-                        this.localX = (i << 4) + 8 - this.world.offsetX - (array3[2] + array3[0]) / 2;
-                        this.localY = (j << 4) + 8 - this.world.offsetY - (array3[3] + array3[1]) / 2;
+                        final int[] newBox = this.attackBoxes[this.animations[this.state][this.frame]];
+                        this.localX = (col << 4) + 8 - this.world.offsetX - (newBox[2] + newBox[0]) / 2;
+                        this.localY = (row << 4) + 8 - this.world.offsetY - (newBox[3] + newBox[1]) / 2;
                         return true;
                     }
                     if (cell == this.ledgeLeftTile) {
                         this.setState(STATE_LEDGE_CLIMB);
                         // hitCol points one column past the tile in the facing direction.
-                        this.hitCol = i + 1;
-                        this.hitRow = j;
-                        final int[] array4 = this.attackBoxes[this.animations[this.state][this.frame]];
-                        this.localX = (i << 4) + 8 - this.world.offsetX - (array4[2] + array4[0]) / 2;
-                        this.localY = (j << 4) + 8 - this.world.offsetY - (array4[3] + array4[1]) / 2;
+                        this.hitCol = col + 1;
+                        this.hitRow = row;
+                        final int[] newBox = this.attackBoxes[this.animations[this.state][this.frame]];
+                        this.localX = (col << 4) + 8 - this.world.offsetX - (newBox[2] + newBox[0]) / 2;
+                        this.localY = (row << 4) + 8 - this.world.offsetY - (newBox[3] + newBox[1]) / 2;
                         return true;
                     }
                 }
             }
         }
         else {
-            final int n3 = posX - array[2] >> 4;
-            final int n4 = posX - array[0] >> 4;
-            for (int i = n3; i <= n4; ++i) {
-                for (int j = n; j <= n2; ++j) {
-                    final int cell;
-                    if ((cell = this.world.handler.getCell(j, i)) == this.ropeTile && GameScreen.now() - this.cooldownStart > 400L) {
-                        this.ropeCol = i;
+            final int firstCol = this.posX - box[2] >> 4;
+            final int lastCol = this.posX - box[0] >> 4;
+            for (int col = firstCol; col <= lastCol; ++col) {
+                for (int row = firstRow; row <= lastRow; ++row) {
+                    final int cell = this.world.handler.getCell(row, col);
+                    if (cell == this.ropeTile && GameScreen.now() - this.cooldownStart > 400L) {
+                        this.ropeCol = col;
                         this.setState(STATE_ROPE);
-                        final int[] array5 = this.attackBoxes[this.animations[this.state][this.frame]];
+                        final int[] newBox = this.attackBoxes[this.animations[this.state][this.frame]];
                         // Facing left, the box centre lies left of posX, so the offset is added
                         // instead of subtracted.
-                        this.localX = (i << 4) + 8 - this.world.offsetX + (array5[2] + array5[0]) / 2;
-                        this.localY = (j << 4) + 8 - this.world.offsetY - (array5[3] + array5[1]) / 2;
+                        this.localX = (col << 4) + 8 - this.world.offsetX + (newBox[2] + newBox[0]) / 2;
+                        this.localY = (row << 4) + 8 - this.world.offsetY - (newBox[3] + newBox[1]) / 2;
                         return true;
                     }
                     if (cell == this.barTile && GameScreen.now() - this.cooldownStart > 400L) {
-                        this.barRow = j;
+                        this.barRow = row;
                         this.setState(STATE_BAR);
-                        final int[] array6 = this.attackBoxes[this.animations[this.state][this.frame]];
-                        this.localX = (i << 4) + 8 - this.world.offsetX + (array6[2] + array6[0]) / 2;
-                        this.localY = (j << 4) + 8 - this.world.offsetY - (array6[3] + array6[1]) / 2;
+                        final int[] newBox = this.attackBoxes[this.animations[this.state][this.frame]];
+                        this.localX = (col << 4) + 8 - this.world.offsetX + (newBox[2] + newBox[0]) / 2;
+                        this.localY = (row << 4) + 8 - this.world.offsetY - (newBox[3] + newBox[1]) / 2;
                         return true;
                     }
                     // Facing left, only the ledge's right end starts the climb; facing right,
                     // only its left end does.
                     if (cell == this.ledgeRightTile) {
                         this.setState(STATE_LEDGE_CLIMB);
-                        this.hitCol = i - 1;
-                        this.hitRow = j;
-                        final int[] array7 = this.attackBoxes[this.animations[this.state][this.frame]];
-                        this.localX = (i << 4) + 8 - this.world.offsetX + (array7[2] + array7[0]) / 2;
-                        this.localY = (j << 4) + 8 - this.world.offsetY - (array7[3] + array7[1]) / 2;
+                        this.hitCol = col - 1;
+                        this.hitRow = row;
+                        final int[] newBox = this.attackBoxes[this.animations[this.state][this.frame]];
+                        this.localX = (col << 4) + 8 - this.world.offsetX + (newBox[2] + newBox[0]) / 2;
+                        this.localY = (row << 4) + 8 - this.world.offsetY - (newBox[3] + newBox[1]) / 2;
                         return true;
                     }
                 }
@@ -1142,33 +1134,31 @@ public final class Player {
      * pixels ahead of the right edge. A wall in either gives state 7 and false.
      */
     public final boolean canStepRight() {
-        final int[] array = this.collideBoxes[this.animations[this.state][this.frame]];
-        final int posX = this.posX;
-        final int posY = this.posY;
-        final int n = posX + array[0] >> 4;
-        final int n2 = posY + array[1] - this.getMaxSpeed() >> 4;
-        final int n3 = posX + array[2] >> 4;
-        final int n4 = posY + array[1] >> 4;
-        for (int i = n; i <= n3; ++i) {
-            for (int j = n4; j >= n2; --j) {
-                if (this.isWall(this.world.handler.getCell(j, i))) {
-                    final int n5;
-                    if ((n5 = (j << 4) - array[1] - this.world.offsetY + 16) <= this.localY) {
-                        this.localY = n5;
+        final int[] box = this.collideBoxes[this.animations[this.state][this.frame]];
+        final int firstCol = this.posX + box[0] >> 4;
+        final int highestRow = this.posY + box[1] - this.getMaxSpeed() >> 4;
+        final int lastCol = this.posX + box[2] >> 4;
+        final int boxTopRow = this.posY + box[1] >> 4;
+        for (int col = firstCol; col <= lastCol; ++col) {
+            for (int row = boxTopRow; row >= highestRow; --row) {
+                if (this.isWall(this.world.handler.getCell(row, col))) {
+                    final int snapY = (row << 4) - box[1] - this.world.offsetY + 16;
+                    if (snapY <= this.localY) {
+                        this.localY = snapY;
                     }
                     this.setState(7);
                     return false;
                 }
             }
         }
-        final int n6 = posX + array[2] >> 4;
-        final int n7 = posY + array[1] >> 4;
-        final int n8 = posX + array[2] + this.getSpeed() >> 4;
-        final int n9 = posY + array[3] >> 4;
-        for (int k = n6; k <= n8; ++k) {
-            for (int l = n7; l <= n9; ++l) {
-                if (this.isWall(this.world.handler.getCell(l, k))) {
-                    this.localX = (k << 4) - array[2] - this.world.offsetX;
+        final int aheadFirstCol = this.posX + box[2] >> 4;
+        final int aheadFirstRow = this.posY + box[1] >> 4;
+        final int aheadLastCol = this.posX + box[2] + this.getSpeed() >> 4;
+        final int aheadLastRow = this.posY + box[3] >> 4;
+        for (int col = aheadFirstCol; col <= aheadLastCol; ++col) {
+            for (int row = aheadFirstRow; row <= aheadLastRow; ++row) {
+                if (this.isWall(this.world.handler.getCell(row, col))) {
+                    this.localX = (col << 4) - box[2] - this.world.offsetX;
                     this.setState(7);
                     return false;
                 }
@@ -1184,33 +1174,31 @@ public final class Player {
         if (GameScreen.checkThree()) {
             return false;
         }
-        final int[] array = this.collideBoxes[this.animations[this.state][this.frame]];
-        final int posX = this.posX;
-        final int posY = this.posY;
-        final int n = posX - array[2] >> 4;
-        final int n2 = posY + array[1] - this.getMaxSpeed() >> 4;
-        final int n3 = posX - array[0] >> 4;
-        final int n4 = posY + array[1] >> 4;
-        for (int i = n; i <= n3; ++i) {
-            for (int j = n4; j >= n2; --j) {
-                if (this.isWall(this.world.handler.getCell(j, i))) {
-                    final int n5;
-                    if ((n5 = (j << 4) - array[1] - this.world.offsetY + 16) <= this.localY) {
-                        this.localY = n5;
+        final int[] box = this.collideBoxes[this.animations[this.state][this.frame]];
+        final int firstCol = this.posX - box[2] >> 4;
+        final int highestRow = this.posY + box[1] - this.getMaxSpeed() >> 4;
+        final int lastCol = this.posX - box[0] >> 4;
+        final int boxTopRow = this.posY + box[1] >> 4;
+        for (int col = firstCol; col <= lastCol; ++col) {
+            for (int row = boxTopRow; row >= highestRow; --row) {
+                if (this.isWall(this.world.handler.getCell(row, col))) {
+                    final int snapY = (row << 4) - box[1] - this.world.offsetY + 16;
+                    if (snapY <= this.localY) {
+                        this.localY = snapY;
                     }
                     this.setState(7);
                     return false;
                 }
             }
         }
-        final int n6 = posX - array[2] - this.getSpeed() >> 4;
-        final int n7 = posX - array[2] >> 4;
-        final int n8 = posY + array[1] >> 4;
-        final int n9 = posY + array[3] >> 4;
-        for (int k = n7; k >= n6; --k) {
-            for (int l = n8; l <= n9; ++l) {
-                if (this.isWall(this.world.handler.getCell(l, k))) {
-                    this.localX = (k << 4) + array[2] - this.world.offsetX + 16;
+        final int aheadFirstCol = this.posX - box[2] - this.getSpeed() >> 4;
+        final int aheadLastCol = this.posX - box[2] >> 4;
+        final int aheadFirstRow = this.posY + box[1] >> 4;
+        final int aheadLastRow = this.posY + box[3] >> 4;
+        for (int col = aheadLastCol; col >= aheadFirstCol; --col) {
+            for (int row = aheadFirstRow; row <= aheadLastRow; ++row) {
+                if (this.isWall(this.world.handler.getCell(row, col))) {
+                    this.localX = (col << 4) + box[2] - this.world.offsetX + 16;
                     this.setState(7);
                     return false;
                 }
@@ -1318,31 +1306,30 @@ public final class Player {
             if (this.grabHold()) {
                 break;
             }
-            final int[] array = this.collideBoxes[this.animations[this.state][this.frame]];
-            final int posX = this.posX;
-            final int n = this.posY + array[1] - this.getMaxSpeed() >> 4;
-            final int n2 = this.posY + array[1] >> 4;
-            int n3;
-            int n4;
+            final int[] box = this.collideBoxes[this.animations[this.state][this.frame]];
+            final int highestRow = this.posY + box[1] - this.getMaxSpeed() >> 4;
+            final int boxTopRow = this.posY + box[1] >> 4;
+            int firstCol;
+            int lastCol;
             if (this.facing == DIR_RIGHT) {
-                n3 = posX + array[0] >> 4;
-                n4 = posX + array[2] >> 4;
+                firstCol = this.posX + box[0] >> 4;
+                lastCol = this.posX + box[2] >> 4;
             }
             else {
-                n3 = posX - array[2] >> 4;
-                n4 = posX - array[0] >> 4;
+                firstCol = this.posX - box[2] >> 4;
+                lastCol = this.posX - box[0] >> 4;
             }
-            for (int i = n3; i <= n4; ++i) {
+            for (int col = firstCol; col <= lastCol; ++col) {
                 // Rows are scanned from the box top upward, so the lowest wall within
                 // getMaxSpeed pixels above the head is found first.
-                for (int j = n2; j >= n; --j) {
-                    if (this.isWall(this.world.handler.getCell(j, i))) {
-                        final int n5;
+                for (int row = boxTopRow; row >= highestRow; --row) {
+                    if (this.isWall(this.world.handler.getCell(row, col))) {
+                        final int snapY = (row << 4) - box[1] - this.world.offsetY + 16;
                         // This snap puts the box top on the wall tile's bottom edge. It is
                         // applied only if it does not move the sprite down, that is, to a larger
                         // localY.
-                        if ((n5 = (j << 4) - array[1] - this.world.offsetY + 16) <= this.localY) {
-                            this.localY = n5;
+                        if (snapY <= this.localY) {
+                            this.localY = snapY;
                         }
                         this.setState(7);
                         return;
@@ -1442,18 +1429,18 @@ public final class Player {
     /**
      * Linear match against the stage's tile list set in configure.
      */
-    private boolean isSolid(final int n) {
+    private boolean isSolid(final int cell) {
         for (int i = 0; i < this.solidTiles.length; ++i) {
-            if (n == this.solidTiles[i]) {
+            if (cell == this.solidTiles[i]) {
                 return true;
             }
         }
         return false;
     }
 
-    private boolean isWall(final int n) {
+    private boolean isWall(final int cell) {
         for (int i = 0; i < this.wallTiles.length; ++i) {
-            if (n == this.wallTiles[i]) {
+            if (cell == this.wallTiles[i]) {
                 return true;
             }
         }

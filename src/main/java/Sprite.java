@@ -482,8 +482,8 @@ public final class Sprite {
                                                 }
                                         }
                                     // The move is also bounded by the visible area: it stops 16
-                                    // pixels before cameraMaxX + 240. The player scrolls by the same 6
-                                    // pixels so both stay together.
+                                    // pixels before cameraMaxX + 240. The player scrolls by the
+                                    // same 6 pixels so both stay together.
                                     if (canMove)
                                         if (x < engine.cameraMaxX + 240 - 16) {
                                             // advance
