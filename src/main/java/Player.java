@@ -24,7 +24,7 @@ public final class Player {
     /**
      * 0 faces right and 1 faces left.
      */
-    int facing = 0;
+    int facing = DIR_RIGHT;
     /**
      * 0 hops in place, 1 moves left and 2 moves right, as used in update.
      */
